@@ -1,0 +1,5 @@
+package com.zalvavik.android.activity;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
