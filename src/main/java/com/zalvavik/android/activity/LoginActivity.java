@@ -35,7 +35,7 @@ import com.mitarix.android.contentprovider.UserContentProvider;
 import com.mitarix.android.model.AppObject;
 import com.mitarix.android.model.DeviceItem;
 import com.mitarix.android.model.User;
-import com.zalvavik.android.R;
+import com.zalvavik.android.activity.R;
 import com.zenratec.utv.settop.relay.RelayService;
 
 import java.io.InputStream;

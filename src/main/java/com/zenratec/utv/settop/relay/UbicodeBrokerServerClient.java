@@ -1,5 +1,7 @@
 package com.zenratec.utv.settop.relay;
 
+import com.zenratec.utv.settop.client.bean.SettopAccessInfo;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
