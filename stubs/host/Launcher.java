@@ -23,11 +23,13 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Stand-in for a phone's launcher, with Robolectric as the host: it starts the manifest's LAUNCHER
- * activity as a launcher does and prints what the screen shows, its texts and controls.
+ * activity as a launcher does and prints what the screen shows, its texts and controls. The
+ * stand-in servers start first.
  */
 public class Launcher {
 
-	public static void main(String[] args) {
+	public static void main(String[] args) throws Exception {
+		servers.Stubs.start();
 		Result result = JUnitCore.runClasses(Screen.class);
 		result.getFailures().forEach(f -> System.err.println(f.getTrace()));
 		System.exit(result.wasSuccessful() ? 0 : 1);
