@@ -13,6 +13,15 @@
 static volatile int running;
 static char source[1024];
 
+/* Prints through Java's System.out, so the line goes where the program's own output goes. */
+static void say(JNIEnv *env, const char *text) {
+	jclass system = (*env)->FindClass(env, "java/lang/System");
+	jobject out = (*env)->GetStaticObjectField(env, system,
+		(*env)->GetStaticFieldID(env, system, "out", "Ljava/io/PrintStream;"));
+	jmethodID println = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, out), "println", "(Ljava/lang/String;)V");
+	(*env)->CallVoidMethod(env, out, println, (*env)->NewStringUTF(env, text));
+}
+
 static void wait_stop(void) {
 	while (running)
 		usleep(100 * 1000);
@@ -22,9 +31,10 @@ static void wait_stop(void) {
 #define P(name) Java_com_zenratec_ffmpeg_FFMpegPlayer_##name
 
 JNIEXPORT void JNICALL P(native_1init)(JNIEnv *env, jobject thiz, jint w, jint h) {
+	char text[64];
 	running = 1;
-	printf("[player stand-in] init %dx%d\n", w, h);
-	fflush(stdout);
+	snprintf(text, sizeof text, "[player stand-in] init %dx%d", w, h);
+	say(env, text);
 }
 
 JNIEXPORT void JNICALL P(movie_1skip)(JNIEnv *env, jclass clazz, jint skip) {}
@@ -34,8 +44,9 @@ JNIEXPORT void JNICALL P(setDataSource)(JNIEnv *env, jobject thiz, jstring path)
 	const char *s = (*env)->GetStringUTFChars(env, path, NULL);
 	snprintf(source, sizeof source, "%s", s);
 	(*env)->ReleaseStringUTFChars(env, path, s);
-	printf("[player stand-in] data source: %s\n", source);
-	fflush(stdout);
+	char text[1100];
+	snprintf(text, sizeof text, "[player stand-in] data source: %s", source);
+	say(env, text);
 }
 
 JNIEXPORT void JNICALL P(prepare)(JNIEnv *env, jobject thiz) {}
@@ -72,8 +83,9 @@ JNIEXPORT jint JNICALL B(mod_1init)(JNIEnv *env, jclass clazz, jstring argv) {
 	const char *s = (*env)->GetStringUTFChars(env, argv, NULL);
 	snprintf(source, sizeof source, "%s", s);
 	(*env)->ReleaseStringUTFChars(env, argv, s);
-	printf("[player stand-in] source: %s\n", source);
-	fflush(stdout);
+	char text[1100];
+	snprintf(text, sizeof text, "[player stand-in] source: %s", source);
+	say(env, text);
 	running = 1;
 	wait_stop();
 	return 0;
