@@ -63,6 +63,16 @@ public class SetTopBox {
 		accept.start();
 	}
 
+	/** Stops the box: it no longer answers. */
+	public void close() throws IOException {
+		server.close();
+		reset();
+	}
+
+	public boolean isClosed() {
+		return server.isClosed();
+	}
+
 	/** Drops every connection and forgets who holds which box. */
 	public synchronized void reset() {
 		for (Connection c : new ArrayList<>(connections))

@@ -15,12 +15,13 @@ import java.util.Properties;
  * http.proxyHost/http.proxyPort, and the set-top box on its TCP port.
  */
 public class Stubs {
+	private static Properties data;
 	private static SetTopBox box;
 
-	/** Starts the servers once in this JVM and returns the box. */
+	/** Starts the servers in this JVM, the box again after {@link SetTopBox#close}, and returns the box. */
 	public static synchronized SetTopBox start() throws IOException {
-		if (box == null) {
-			Properties data = new Properties();
+		if (data == null) {
+			data = new Properties();
 			try (InputStream in = new FileInputStream("stubs/data/stubs.properties")) {
 				data.load(in);
 			}
@@ -29,10 +30,11 @@ public class Stubs {
 			http.createContext("/xmlconnection.htm", new Broker(data));
 			http.createContext(IrKeyServer.PREFIX, new IrKeyServer(Paths.get(data.getProperty("ir.dir"))));
 			http.start();
-			box = new SetTopBox(data);
 			System.out.println("[stubs] broker and IR key server on 127.0.0.1:" + data.getProperty("http.port")
 					+ ", set-top box on " + data.getProperty("box.host") + ":" + data.getProperty("box.port"));
 		}
+		if (box == null || box.isClosed())
+			box = new SetTopBox(data);
 		return box;
 	}
 
