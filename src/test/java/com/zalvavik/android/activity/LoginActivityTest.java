@@ -180,7 +180,7 @@ public class LoginActivityTest {
 	public void busyBoxAdminTakesItAndTheOtherSessionIsDisconnected() throws Exception {
 		LoginActivity first = launch();
 		Intent firstTv = signIn(first, "430d", "1");
-		HelloTVActivity tv = Robolectric.buildActivity(HelloTVActivity.class, firstTv).setup().get();
+		HelloTVActivity tv = Env.open(firstTv).get();
 
 		AppObject.setService(null);
 		LoginActivity second = launch();

@@ -1300,7 +1300,7 @@ public class SettopClientImpl {
 						byte[] testBytes = new byte[comparedBytes.length];
 						int count=0;
 						while(!Arrays.equals(testBytes, comparedBytes)){
-							bufferedInputStream.read(tmpByte);
+							if(bufferedInputStream.read(tmpByte)<0) throw new IOException("Socket closed by the settop");
 							for(int idx=0;idx<testBytes.length;idx++){
 								if(idx<testBytes.length-1){
 									testBytes[idx] = testBytes[idx+1];
