@@ -270,7 +270,7 @@ public class SetTopBox {
 				for (int[] c : list)
 					if (c[0] == now && state != 1)
 						type = c[1];
-				log("TUNE " + (state == 1 ? "to " + number : state == 2 ? "up" : state == 3 ? "down" : "state " + state)
+				log("TUNE " + (state == 1 ? "to " + number + " type " + type : state == 2 ? "up" : state == 3 ? "down" : "state " + state)
 						+ " -> " + now);
 				send(CHANNEL_RESP, answer);
 				byte[] event = new byte[32];

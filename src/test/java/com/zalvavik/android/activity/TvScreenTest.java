@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import servers.SetTopBox;
 
@@ -199,7 +200,7 @@ public class TvScreenTest {
 		assertTrue(shown(tv, R.id.tuner_remote_controller_view));
 		button(tv, "2", R.id.tuner_remote_view_up, R.id.tuner_remote_view_down).performClick();
 		button(tv, "3", R.id.tuner_remote_view_up, R.id.tuner_remote_view_down).performClick();
-		assertTrue(got("TUNE to 23 -> 23", 3000));
+		assertTrue(got("TUNE to 23 type 2 -> 23", 3000));
 		TextView answer = (TextView) tv.findViewById(R.id.channel_change_number);
 		assertTrue(Env.until(() -> "23".equals(answer.getText().toString()), 1000));
 		assertTrue(Env.until(() -> answer.getText().length() == 0, 7000));
@@ -210,6 +211,8 @@ public class TvScreenTest {
 		HelloTVActivity tv = open("430d", "1", "signal").get();
 		Env.touch(tv, 300, 400, 0, -200);
 		assertTrue(got("TUNE up -> 9", 1000));
+		TextView toast = (TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toastview_text);
+		assertEquals(tv.getText(R.string.toast_channelup), toast.getText());
 		Env.until(() -> false, 2100);
 		Env.touch(tv, 300, 200, 0, 200);
 		assertTrue(got("TUNE down -> 7", 1000));
@@ -240,7 +243,7 @@ public class TvScreenTest {
 		assertTrue(shown(tv, R.id.scanchannellist_container));
 		ListView list = (ListView) tv.findViewById(R.id.scanchannel_list);
 		Shadows.shadowOf(list).performItemClick(1);
-		assertTrue(got("TUNE to 9 -> 9", 1000));
+		assertTrue(got("TUNE to 9 type 1 -> 9", 1000));
 
 		Env.until(() -> false, 2100);
 		tv.findViewById(R.id.button_channelist_edit).performClick();
