@@ -188,6 +188,7 @@ public class LoginActivity extends Activity {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.login);
+		AppObject.init(this);
 		
 		DisplayMetrics dm = getResources().getDisplayMetrics();
 		int hPixel = dm.heightPixels;
