@@ -190,7 +190,11 @@ public class SetTopBox {
 						result = 1;
 					else {
 						if (holder != null && holder != this)
-							holder.send(EXILED_BY_ADMIN, new byte[32]);
+							try {
+								holder.send(EXILED_BY_ADMIN, new byte[32]);
+							} catch (IOException e) {
+								// the exiled session may leave before the whole packet is written
+							}
 						holders.put(serial, this);
 						this.serial = serial;
 						result = 2;

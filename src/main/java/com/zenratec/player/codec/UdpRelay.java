@@ -65,7 +65,6 @@ public class UdpRelay implements Runnable
         
 
         public static void main(String[] args) {
- 
-
+            new UdpRelay(args[0], Integer.parseInt(args[1])).run();
         }
 }

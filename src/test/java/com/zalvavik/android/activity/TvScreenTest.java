@@ -300,16 +300,38 @@ public class TvScreenTest {
 		assertTrue(tv.isFinishing());
 	}
 
-	@Test
-	public void thirtySecondsWithoutVideoWarnAndLogoutEndsTheSession() throws Exception {
+	/**
+	 * Opens the TV screen without signal, then a source with signal: the loading screen opens,
+	 * and with no video for 30 s the signal-weak warning comes.
+	 */
+	private HelloTVActivity warned() throws Exception {
 		HelloTVActivity tv = open("430d", "1", "nosignal").get();
 		tv.findViewById(R.id.play_external_button).performClick();
-		assertEquals(LoadingActivity.class.getName(),
-				Env.until(() -> Shadows.shadowOf(tv).peekNextStartedActivity() != null, 1000)
-						? Shadows.shadowOf(tv).getNextStartedActivity().getComponent().getClassName() : null);
+		assertLoading(tv);
 		assertTrue(Env.until(() -> dialog() instanceof AlertDialog && dialog().isShowing()
 				&& tv.getText(R.string.signalweek_warning).equals(Shadows.shadowOf((AlertDialog) dialog()).getMessage()),
 				40000));
+		return tv;
+	}
+
+	private static void assertLoading(HelloTVActivity tv) throws Exception {
+		assertTrue(Env.until(() -> Shadows.shadowOf(tv).peekNextStartedActivity() != null, 1000));
+		assertEquals(LoadingActivity.class.getName(),
+				Shadows.shadowOf(tv).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void thirtySecondsWithoutVideoWarnAndCancelMarksNoSignal() throws Exception {
+		HelloTVActivity tv = warned();
+		Env.press(dialog(), AlertDialog.BUTTON_NEGATIVE);
+		assertFalse(tv.isFinishing());
+		tv.findViewById(R.id.play_homeview_button).performClick();
+		assertLoading(tv);
+	}
+
+	@Test
+	public void thirtySecondsWithoutVideoWarnAndLogoutEndsTheSession() throws Exception {
+		HelloTVActivity tv = warned();
 		Env.press(dialog(), AlertDialog.BUTTON_POSITIVE);
 		assertTrue(tv.isFinishing());
 		assertEquals(1000, Shadows.shadowOf(tv).getResultCode());

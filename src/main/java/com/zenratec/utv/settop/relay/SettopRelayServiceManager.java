@@ -28,7 +28,11 @@ public class SettopRelayServiceManager {
 	private RelayService getRelayService(Socket relayServiceClientSocket) {
 		
 		RelayService relayService = null;
-			
+		try {
+			relayService = new RelayService();
+		} catch (IOException ex) {
+			ex.printStackTrace();
+		}
 		return relayService;
 	}
 	
@@ -126,7 +130,7 @@ public class SettopRelayServiceManager {
 		public void run()  {
 			
 			try {
-				RelayService relayService = null;
+				RelayService relayService = getRelayService(relayServiceClientSocket);
 						
 				// Both wait loops share this deadline, so together they wait about 10 seconds at
 				// most.
