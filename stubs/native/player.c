@@ -22,6 +22,16 @@ static void say(JNIEnv *env, const char *text) {
 	(*env)->CallVoidMethod(env, out, println, (*env)->NewStringUTF(env, text));
 }
 
+/* Keeps the source it is given and prints it after the label. */
+static void keep_source(JNIEnv *env, jstring given, const char *label) {
+	const char *s = (*env)->GetStringUTFChars(env, given, NULL);
+	snprintf(source, sizeof source, "%s", s);
+	(*env)->ReleaseStringUTFChars(env, given, s);
+	char text[1100];
+	snprintf(text, sizeof text, "[player stand-in] %s: %s", label, source);
+	say(env, text);
+}
+
 static void wait_stop(void) {
 	while (running)
 		usleep(100 * 1000);
@@ -41,12 +51,7 @@ JNIEXPORT void JNICALL P(movie_1skip)(JNIEnv *env, jclass clazz, jint skip) {}
 JNIEXPORT void JNICALL P(notify_1buffered_1apkt_1nm)(JNIEnv *env, jclass clazz, jint nm) {}
 
 JNIEXPORT void JNICALL P(setDataSource)(JNIEnv *env, jobject thiz, jstring path) {
-	const char *s = (*env)->GetStringUTFChars(env, path, NULL);
-	snprintf(source, sizeof source, "%s", s);
-	(*env)->ReleaseStringUTFChars(env, path, s);
-	char text[1100];
-	snprintf(text, sizeof text, "[player stand-in] data source: %s", source);
-	say(env, text);
+	keep_source(env, path, "data source");
 }
 
 JNIEXPORT void JNICALL P(prepare)(JNIEnv *env, jobject thiz) {}
@@ -80,12 +85,7 @@ JNIEXPORT void JNICALL P(audio_1event_1listener)(JNIEnv *env, jobject thiz) { wa
 #define B(name) Java_com_zenratec_player_codec_ffbridge_##name
 
 JNIEXPORT jint JNICALL B(mod_1init)(JNIEnv *env, jclass clazz, jstring argv) {
-	const char *s = (*env)->GetStringUTFChars(env, argv, NULL);
-	snprintf(source, sizeof source, "%s", s);
-	(*env)->ReleaseStringUTFChars(env, argv, s);
-	char text[1100];
-	snprintf(text, sizeof text, "[player stand-in] source: %s", source);
-	say(env, text);
+	keep_source(env, argv, "source");
 	running = 1;
 	wait_stop();
 	return 0;
