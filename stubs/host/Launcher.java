@@ -1,3 +1,4 @@
+// Stand-in (stubs/): the phone's launcher, with Robolectric as the host; see the README.
 package host;
 
 import android.app.Activity;

@@ -1,3 +1,4 @@
+// Stand-in (stubs/): part of the replacement for the outside servers this app talks to; see the README.
 package servers;
 
 import com.sun.net.httpserver.HttpExchange;
