@@ -233,7 +233,7 @@ public class OtherScreensTest {
 		assertTrue(Env.received().contains("CHANGE_SOURCE EXTERNAL A/V -> 0"));
 		m.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		m.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		assertTrue(Env.received().contains("LIVETV_STOP"));
+		assertTrue(Env.until(() -> Env.received().contains("LIVETV_STOP"), 2000));
 		assertTrue(m.isFinishing());
 	}
 
