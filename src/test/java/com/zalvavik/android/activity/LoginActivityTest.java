@@ -123,7 +123,7 @@ public class LoginActivityTest {
 		a = launch();
 		signIn(a, "nobody", "1");
 		expectDialog(a, R.string.login_wrong_password_message, 10000);
-		assertEquals(2, Env.received().size());
+		assertEquals(1, Env.received().stream().filter(r -> r.startsWith("AUTH")).count());
 	}
 
 	@Test
