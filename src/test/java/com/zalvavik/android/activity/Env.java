@@ -97,6 +97,28 @@ final class Env {
 				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
 	}
 
+	interface Action {
+		void run() throws Exception;
+	}
+
+	/** Runs the action with the code's fixed host names pointed at port instead of the stand-ins. */
+	static void withProxyPort(int port, Action action) throws Exception {
+		String stubs = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", String.valueOf(port));
+		try {
+			action.run();
+		} finally {
+			System.setProperty("http.proxyPort", stubs);
+		}
+	}
+
+	/** A port nothing listens on. */
+	static int closedPort() throws java.io.IOException {
+		try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+			return free.getLocalPort();
+		}
+	}
+
 	/** Signs the app's relay service in as LoginActivity does. */
 	static RelayService signIn(String id, String password) throws Exception {
 		RelayService service = AppObject.getService();

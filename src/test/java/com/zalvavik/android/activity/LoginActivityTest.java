@@ -93,7 +93,7 @@ public class LoginActivityTest {
 		expectDialog(a, R.string.connect_confirm_title, 1000);
 		assertTrue(Env.received().isEmpty());
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertNotNull(Env.until(() -> Env.received().contains("AUTH user STB000000430 -> 2"), 10000) ? "" : null);
+		assertTrue(Env.until(() -> Env.received().contains("AUTH user STB000000430 -> 2"), 10000));
 	}
 
 	@Test
@@ -128,17 +128,11 @@ public class LoginActivityTest {
 
 	@Test
 	public void brokerDownAndBoxDownShowTheirDialogs() throws Exception {
-		String port = System.getProperty("http.proxyPort");
-		try (ServerSocket free = new ServerSocket(0)) {
-			System.setProperty("http.proxyPort", String.valueOf(free.getLocalPort()));
-		}
-		try {
+		Env.withProxyPort(Env.closedPort(), () -> {
 			LoginActivity a = launch();
 			signIn(a, "430d", "1");
 			expectDialog(a, R.string.cannot_connect_server, 10000);
-		} finally {
-			System.setProperty("http.proxyPort", port);
-		}
+		});
 		box.close();
 		AppObject.setService(null);
 		LoginActivity a = launch();
@@ -148,15 +142,13 @@ public class LoginActivityTest {
 
 	@Test
 	public void noAnswerIn20SecondsShowsTheTimeout() throws Exception {
-		String port = System.getProperty("http.proxyPort");
 		try (ServerSocket silent = new ServerSocket(0)) {
-			System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
-			LoginActivity a = launch();
-			type(a, "430d", "1");
-			a.findViewById(R.id.button_login).performClick();
-			expectDialog(a, R.string.login_timout_message, 25000);
-		} finally {
-			System.setProperty("http.proxyPort", port);
+			Env.withProxyPort(silent.getLocalPort(), () -> {
+				LoginActivity a = launch();
+				type(a, "430d", "1");
+				a.findViewById(R.id.button_login).performClick();
+				expectDialog(a, R.string.login_timout_message, 25000);
+			});
 		}
 	}
 

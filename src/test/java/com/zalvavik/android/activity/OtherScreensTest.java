@@ -2,6 +2,7 @@ package com.zalvavik.android.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -218,7 +219,7 @@ public class OtherScreensTest {
 		assertEquals("더이상 상위로 갈 수 없습니다.", ShadowToast.getTextOfLatestToast());
 
 		Env.fresh();
-		assertTrue(LoginActivityTest.signIn(LoginActivityTest.launch(), "430d", "1") != null);
+		assertNotNull(LoginActivityTest.signIn(LoginActivityTest.launch(), "430d", "1"));
 		assertEquals("Hellotv_SD", AppObject.getService().getDeviceName());
 	}
 

@@ -15,7 +15,6 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -51,10 +50,7 @@ public class ProgramsTest {
 		assertEquals(1, usage.exitValue());
 		assertTrue(new String(usage.getInputStream().readAllBytes()).contains("Usage"));
 
-		int port;
-		try (ServerSocket free = new ServerSocket(0)) {
-			port = free.getLocalPort();
-		}
+		int port = Env.closedPort();
 		Process server = java(SettopRelayServiceManager.class.getName(), "stubs/data/ir", String.valueOf(port));
 		try {
 			BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
@@ -121,14 +117,6 @@ public class ProgramsTest {
 		assertEquals(false, unknown.isSuccess());
 		assertNull(unknown.getSerial());
 
-		String port = System.getProperty("http.proxyPort");
-		try (ServerSocket free = new ServerSocket(0)) {
-			System.setProperty("http.proxyPort", String.valueOf(free.getLocalPort()));
-		}
-		try {
-			assertNull(client.getSettopAccessInfo("430d"));
-		} finally {
-			System.setProperty("http.proxyPort", port);
-		}
+		Env.withProxyPort(Env.closedPort(), () -> assertNull(client.getSettopAccessInfo("430d")));
 	}
 }

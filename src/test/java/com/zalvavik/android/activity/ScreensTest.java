@@ -64,7 +64,7 @@ public class ScreensTest {
 	@Test
 	public void tvScreenOpensForASignedInRelayService() throws Exception {
 		Env.signIn("430d", "1");
-		HelloTVActivity tv = open(HelloTVActivity.class, Env.tv("TV", "signal"));
+		HelloTVActivity tv = Env.open(Env.tv("TV", "signal")).get();
 		has(tv, FrameLayout.class, R.id.framelayout);
 		has(tv, LinearLayout.class, R.id.center_button_middle, R.id.center_button_middle_tuner, R.id.remote_view_up,
 				R.id.remote_view_down, R.id.tuner_remote_view_up, R.id.tuner_remote_view_down);
