@@ -170,6 +170,7 @@ public class SetTopBox {
 					if (serial != null && holders.get(serial) == this)
 						holders.remove(serial);
 					connections.remove(this);
+					SetTopBox.this.notifyAll();
 				}
 			}
 		}
@@ -184,6 +185,10 @@ public class SetTopBox {
 				byte result;
 				synchronized (SetTopBox.this) {
 					Connection holder = holders.get(serial);
+					// the app closes its old session just before it signs in again: let it end first
+					for (long end = System.currentTimeMillis() + 1000; !admin && holder != null && holder != this
+							&& System.currentTimeMillis() < end; holder = holders.get(serial))
+						SetTopBox.this.wait(50);
 					if (box(serial, "password").isEmpty()
 							|| !hash.equals(md5(box(serial, admin ? "admin" : "password"))))
 						result = 3;
