@@ -186,9 +186,11 @@ public class SetTopBox {
 				synchronized (SetTopBox.this) {
 					Connection holder = holders.get(serial);
 					// the app closes its old session just before it signs in again: let it end first
-					for (long end = System.currentTimeMillis() + 1000; !admin && holder != null && holder != this
-							&& System.currentTimeMillis() < end; holder = holders.get(serial))
+					long end = System.currentTimeMillis() + 1000;
+					while (!admin && holder != null && holder != this && System.currentTimeMillis() < end) {
 						SetTopBox.this.wait(50);
+						holder = holders.get(serial);
+					}
 					if (box(serial, "password").isEmpty()
 							|| !hash.equals(md5(box(serial, admin ? "admin" : "password"))))
 						result = 3;
