@@ -220,9 +220,12 @@ public class MainActivity extends Activity {
 			Intent intent = new Intent();
 			if (type == GO_HELLOTV) {
 				intent.setClass(getApplicationContext(), HelloTVActivity.class);
+				intent.putExtra("videosource", "EXTERNAL A/V");
 			} else if (type == GO_TUNER) {
 				intent.setClass(getApplicationContext(), HelloTVActivity.class); 
+				intent.putExtra("videosource", "TV");
 			}
+			intent.putExtra("nosignal", "signal");
 			// This runs from the worker thread, before the message that closes the progress dialog
 			// is sent.
 			startActivity(intent);

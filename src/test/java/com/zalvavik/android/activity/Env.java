@@ -57,7 +57,7 @@ final class Env {
 
 	private static final List<ActivityController<HelloTVActivity>> screens = new ArrayList<>();
 
-	/** Opens the TV screen with the intent the login screen started it with. */
+	/** Opens the TV screen with the intent that another screen started it with. */
 	static ActivityController<HelloTVActivity> open(Intent intent) {
 		ActivityController<HelloTVActivity> tv = Robolectric.buildActivity(HelloTVActivity.class, intent).setup();
 		screens.add(tv);

@@ -229,9 +229,12 @@ public class OtherScreensTest {
 		MainActivity m = open(MainActivity.class);
 		m.startPlay();
 		assertTrue(Env.until(() -> Shadows.shadowOf(m).peekNextStartedActivity() != null, 5000));
-		assertEquals(HelloTVActivity.class.getName(),
-				Shadows.shadowOf(m).getNextStartedActivity().getComponent().getClassName());
+		Intent started = Shadows.shadowOf(m).getNextStartedActivity();
+		assertEquals(HelloTVActivity.class.getName(), started.getComponent().getClassName());
 		assertTrue(Env.received().contains("CHANGE_SOURCE EXTERNAL A/V -> 0"));
+		Env.open(started);
+		assertEquals("EXTERNAL A/V", prefs.getString("source", ""));
+		assertTrue(Env.until(() -> Env.printed().contains("[player stand-in] data source: http://127.0.0.1:18500/mitarix.ts"), 2000));
 		m.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		m.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertTrue(Env.until(() -> Env.received().contains("LIVETV_STOP"), 2000));
