@@ -115,10 +115,8 @@ public class ChannelListAdapter extends
 
 	public void editChannel(int nPosition, int nChNumber, String strChName)
 	{
-		// The arguments are evaluated before set(), so the type lookup still sees the old entry at
-		// nPosition. The new item takes the type of the first entry with the same number, or 1 if
-		// none has it.
-		scanedChannelArrayList.set(nPosition, new ScanedChannelItem(nChNumber, strChName, getChannelType(nChNumber)));
+		// The edited entry keeps its own type, whatever number it gets.
+		scanedChannelArrayList.set(nPosition, new ScanedChannelItem(nChNumber, strChName, scanedChannelArrayList.get(nPosition).getChannelType()));
 	}
 	
 	public void deleteChannel(int nPosition)
@@ -174,6 +172,7 @@ public class ChannelListAdapter extends
 				int nCount = fis.available();
 				if(nCount == 0)
 				{
+					fis.close();
 					file.delete();
 				}
 				else
@@ -190,8 +189,7 @@ public class ChannelListAdapter extends
 	}
 	
 	/**
-	 * An empty list writes nothing, so a previously saved file stays in place. Mode 0 is private
-	 * and replaces the old contents.
+	 * An empty list deletes the saved file. Mode 0 is private and replaces the old contents.
 	 */
 	public void saveChannelListToFile()
 	{
@@ -221,6 +219,8 @@ public class ChannelListAdapter extends
 			} catch (Exception e) {
 			}
 		}
+		else
+			ctx.deleteFile("scanchannel.txt");
 	}
 	
 	/**

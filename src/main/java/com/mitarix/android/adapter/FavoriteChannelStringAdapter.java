@@ -147,8 +147,8 @@ public class FavoriteChannelStringAdapter extends
 		ContentResolver cr = act.getContentResolver();
 		try
 		{
-			cr.delete(Uri.withAppendedPath(FavoriteContentProvider.CONTENT_URI, "userid"), "userid = ?",
-					new String[] { String.valueOf(AppObject.getDefUserid()) });
+			cr.delete(FavoriteContentProvider.CONTENT_URI.buildUpon().appendPath("userid")
+					.appendPath(String.valueOf(AppObject.getDefUserid())).build(), null, null);
 		}
 		catch (IllegalArgumentException e) {
 			e.printStackTrace();

@@ -117,7 +117,7 @@ public class RemoteButtonStringAdapter extends Activity {
 			String FileName = m_strFilePath + "/" + "KeyName.xml";
 			FileInputStream fis = ctx.openFileInput("KeyName.txt");
 			byte[] data = new byte[fis.available()];
-			while (fis.read(data) != -1) {}
+			while (fis.read(data) > 0) {}
 			fis.close();
 			m_strKeyNames = new String(data);
 		} catch (Exception e) {

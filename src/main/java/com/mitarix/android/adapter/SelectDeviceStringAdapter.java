@@ -54,7 +54,7 @@ public class SelectDeviceStringAdapter extends
 	 * duplicates them.
 	 */
 	public void init(){
-		String[] projection = {"_id", "userid", "deviceid", "devicecode", "devicename"};
+		String[] projection = {"_id", "userid", "deviceid", "devicecode", "devicename", "devicedepth"};
 		Uri  user_uri = DeviceContentProvider.CONTENT_URI;	
 		Cursor managedCursor = act.managedQuery(user_uri, projection, "userid = ?",
 	              new String[] { String.valueOf(AppObject.getUserid()) }, "devicecode ASC");
@@ -146,7 +146,10 @@ public class SelectDeviceStringAdapter extends
 	 */
 	public void setItems(ArrayList<DeviceItem> items)
 	{
-		this.items = items;
+		// The ArrayAdapter counts and edits the list it was built with, so that list takes the new rows.
+		ArrayList<DeviceItem> newItems = new ArrayList<DeviceItem>(items);
+		clear();
+		addAll(newItems);
 		clearSelection();
 	}
 	

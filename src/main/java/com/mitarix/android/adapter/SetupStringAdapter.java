@@ -47,7 +47,8 @@ public class SetupStringAdapter extends ArrayAdapter<SetupItem> {
 				"userid",
 				"deviceid",
 				"devicecode",
-				"devicename"
+				"devicename",
+				"devicedepth"
 				};
 
 		Uri user_uri = DeviceContentProvider.CONTENT_URI;
@@ -135,7 +136,10 @@ public class SetupStringAdapter extends ArrayAdapter<SetupItem> {
 	}
 	
 	public void setItems(ArrayList<SetupItem> items) {
-		this.items = items;
+		// The ArrayAdapter counts and edits the list it was built with, so that list takes the new rows.
+		ArrayList<SetupItem> newItems = new ArrayList<SetupItem>(items);
+		clear();
+		addAll(newItems);
 		clearSelection();
 	}
 	
@@ -164,7 +168,8 @@ public class SetupStringAdapter extends ArrayAdapter<SetupItem> {
 				"userid",
 				"deviceid",
 				"devicecode",
-				"devicename"
+				"devicename",
+				"devicedepth"
 				};
 
 		Uri user_uri = DeviceContentProvider.CONTENT_URI;

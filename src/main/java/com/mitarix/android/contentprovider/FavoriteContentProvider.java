@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -36,10 +37,12 @@ public class FavoriteContentProvider extends ContentProvider {
     static{
       uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
       uriMatcher.addURI(PROVIDER_NAME, "favoritelist/", FAVORITE_LIST);
-      uriMatcher.addURI(PROVIDER_NAME, "favoritelist/userid", USER_ID);
-      uriMatcher.addURI(PROVIDER_NAME, "favoritelist/userid/channelid", CHANNEL_ID);
-      uriMatcher.addURI(PROVIDER_NAME, "favoritelist/userid/channelname", CHANNEL_NAME);
-      uriMatcher.addURI(PROVIDER_NAME, "favoritelist/userid/channelcode", CHANNEL_CODE);
+      // The last segment carries the value; the user pattern comes last, or its * would take
+      // the channel paths.
+      uriMatcher.addURI(PROVIDER_NAME, "favoritelist/userid/channelid/*", CHANNEL_ID);
+      uriMatcher.addURI(PROVIDER_NAME, "favoritelist/userid/channelname/*", CHANNEL_NAME);
+      uriMatcher.addURI(PROVIDER_NAME, "favoritelist/userid/channelcode/*", CHANNEL_CODE);
+      uriMatcher.addURI(PROVIDER_NAME, "favoritelist/userid/*", USER_ID);
     }
 
 	@Override
@@ -57,23 +60,26 @@ public class FavoriteContentProvider extends ContentProvider {
 	         break;
 	      
 	      case USER_ID: 
-	    	  String userid = uri.getPathSegments().get(1);
+	    	  String userid = uri.getLastPathSegment();
 		      count = favoriteDB.delete(
 	            DATABASE_TABLE, 
+	            _USERID + " = ?" +
 	            (!TextUtils.isEmpty(selection) ? 
-	               " (" + 
+	               " AND (" + 
 	               selection  + ')' : ""), 
-	            selectionArgs);
+	            DatabaseUtils.appendSelectionArgs(new String[] { userid },
+		            selectionArgs == null ? new String[0] : selectionArgs));
 	         break;
 	      case CHANNEL_ID: 
-	    	  	String channelid = uri.getPathSegments().get(1);
+	    	  	String channelid = uri.getLastPathSegment();
 	    	  		count = favoriteDB.delete(
 			            DATABASE_TABLE, 
-			            _CHANNELID + " = " + channelid + 
+			            _CHANNELID + " = ?" + 
 			            (!TextUtils.isEmpty(selection) ? 
 			               " AND (" + 
 			               selection  + ')' : ""), 
-			            selectionArgs);
+			            DatabaseUtils.appendSelectionArgs(new String[] { channelid },
+		            selectionArgs == null ? new String[0] : selectionArgs));
 	    	  break;
 
 	      default: 
@@ -93,6 +99,9 @@ public class FavoriteContentProvider extends ContentProvider {
 		      case FAVORITE_LIST:
 		         return "vnd.android.cursor.dir/favorite";
 		      case USER_ID:
+		      case CHANNEL_ID:
+		      case CHANNEL_NAME:
+		      case CHANNEL_CODE:
 		         return "vnd.android.cursor.item/favorite";
 		      default:
 		         throw new IllegalArgumentException("Unsupported URI: " + uri);
@@ -151,8 +160,8 @@ public class FavoriteContentProvider extends ContentProvider {
 		SQLiteQueryBuilder sqlBuilder = new SQLiteQueryBuilder();
 		sqlBuilder.setTables(DATABASE_TABLE); 		
 		if (uriMatcher.match(uri) == USER_ID){
-			sqlBuilder.appendWhere(_ID + " = " + 
-		            uri.getPathSegments().get(1));
+			sqlBuilder.appendWhere(_USERID + " = ");
+			sqlBuilder.appendWhereEscapeString(uri.getLastPathSegment());
 	         }
 	      if (TextUtils.isEmpty(sortOrder)){
 	         /**
@@ -193,47 +202,50 @@ public class FavoriteContentProvider extends ContentProvider {
 	         count = favoriteDB.update(
 	            DATABASE_TABLE, 
 	            values, 
-	            _ID + 
-	            " = " + 
-	            uri.getPathSegments().get(1) + 
+	            _USERID + 
+	            " = ?" + 
 	            (!TextUtils.isEmpty(selection) ? 
 	               " AND (" + 
 	               selection + 
 	               ')' : ""), 
-	            selectionArgs);
+	            DatabaseUtils.appendSelectionArgs(new String[] { uri.getLastPathSegment() },
+		            selectionArgs == null ? new String[0] : selectionArgs));
 	         break;
 	      case CHANNEL_ID: 
-    	  	String channelid = uri.getPathSegments().get(1);
+    	  	String channelid = uri.getLastPathSegment();
     	  		count = favoriteDB.update(
 		            DATABASE_TABLE, 
 		            values,
-		            _CHANNELID + " = " + channelid + 
+		            _CHANNELID + " = ?" + 
 		            (!TextUtils.isEmpty(selection) ? 
 		               " AND (" + 
 		               selection  + ')' : ""), 
-		            selectionArgs);
+		            DatabaseUtils.appendSelectionArgs(new String[] { channelid },
+		            selectionArgs == null ? new String[0] : selectionArgs));
     	  	break;
 	      case CHANNEL_NAME: 
-    	  	String channelname = uri.getPathSegments().get(1);
+    	  	String channelname = uri.getLastPathSegment();
     	  		count = favoriteDB.update(
 		            DATABASE_TABLE, 
 		            values,
-		            _CHANNELNAME + " = " + channelname + 
+		            _CHANNELNAME + " = ?" + 
 		            (!TextUtils.isEmpty(selection) ? 
 		               " AND (" + 
 		               selection  + ')' : ""), 
-		            selectionArgs);
+		            DatabaseUtils.appendSelectionArgs(new String[] { channelname },
+		            selectionArgs == null ? new String[0] : selectionArgs));
     	  	break;
 	      case CHANNEL_CODE: 
-    	  	String channelcode = uri.getPathSegments().get(1);
+    	  	String channelcode = uri.getLastPathSegment();
     	  		count = favoriteDB.update(
 		            DATABASE_TABLE, 
 		            values,
-		            _CHANNELCODE + " = " + channelcode + 
+		            _CHANNELCODE + " = ?" + 
 		            (!TextUtils.isEmpty(selection) ? 
 		               " AND (" + 
 		               selection  + ')' : ""), 
-		            selectionArgs);
+		            DatabaseUtils.appendSelectionArgs(new String[] { channelcode },
+		            selectionArgs == null ? new String[0] : selectionArgs));
     	  	break;
 	      default: 
 	         throw new IllegalArgumentException(
