@@ -2142,7 +2142,9 @@ public class HelloTVActivity extends Activity implements OnFocusChangeListener, 
 	    	// Remembers the number so the add-favorite button, shown for 3 s from here, can add
 	    	// it.
 	    	m_strAddFavoritNumber = m_strSendNumber;
-	    	buttonHideHandler.post(buttonHideRunnable);
+	    	// While the last number's hide timer is pending the button is already shown.
+	    	if( m_FavoAddButtonHideTimer == null )
+	    		buttonHideHandler.post(buttonHideRunnable);
 	    	favoriteChannelAddButtonHideTimer();
 	    	
 	    	for( int i = 0; i < nCount; i++ )
@@ -2317,6 +2319,7 @@ public class HelloTVActivity extends Activity implements OnFocusChangeListener, 
 		} catch (Exception e) {
 			Log.d(TAG, "ButtonName.xml paser error"); 
 		}
+		is.close();
 	}
 
 	/**

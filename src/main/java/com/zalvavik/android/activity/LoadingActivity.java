@@ -27,11 +27,19 @@ public class LoadingActivity extends Activity{
 	}
 	
 	/**
-	 * Every resume starts a new timer and overwrites the field that held the last one.
+	 * Every resume starts a new timer; pausing cancels the running one.
 	 */
 	protected void onResume() {
 		super.onResume();
 		startFinishTimer();
+	}
+
+	protected void onPause() {
+		super.onPause();
+		if (m_activityFinishTimer != null) {
+			m_activityFinishTimer.cancel();
+			m_activityFinishTimer = null;
+		}
 	}
 	
 	public void startFinishTimer() {	

@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -785,8 +786,11 @@ public void startLoginProcess() {
  public int getCurNetwork(){
 	Context context = this;
 	ConnectivityManager manager = (ConnectivityManager)context.getSystemService(CONNECTIVITY_SERVICE);
-	boolean is3g = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
-	boolean iswifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
+	// A device without mobile (or wifi) hardware has no NetworkInfo for that type.
+	NetworkInfo mobile = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+	NetworkInfo wifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+	boolean is3g = mobile != null && mobile.isConnectedOrConnecting();
+	boolean iswifi = wifi != null && wifi.isConnectedOrConnecting();
 
 	    if (!iswifi && is3g) {
 	        return NETWORK_KIND_3G;
@@ -934,7 +938,13 @@ public void startLoginProcess() {
 					}
 				}
 			} catch (Exception e) {
-				Log.e("ERROR", "Thread Interrupted");
+				Log.e("ERROR", "Login failed", e);
+				timeoutThread.setFinish(true);
+				Message msg = handler.obtainMessage();
+				Bundle b = new Bundle();
+				b.putInt("id", DIALOG_PROBLEM_MESSAGE);
+				msg.setData(b);
+				handler.sendMessage(msg);
 			}    
 		}  
 	}

@@ -55,7 +55,7 @@ public class MainActivity extends Activity {
 				break;
 			case HELLOTV_PROGRESS_FAIL_DIALOG:
 				progressDialog.cancel();
-				showDialog(NO_IRCONFIGURATION_DIALOG);
+				showDialog(HELLOTV_PROGRESS_FAIL_DIALOG);
 				break;
 			}
 
@@ -194,8 +194,8 @@ public class MainActivity extends Activity {
 			int massageFlag = 1;
 			
 			try {
-				// Any exception here skips the source change, but the activity below is still
-				// started and the dialog still closed.
+				// Any exception here skips the source change; the player is then not started and
+				// the streaming failure alert is shown.
 				SelectDeviceActivity.getIrConfiguration(MainActivity.this);
 
 				if (type == GO_HELLOTV) {
@@ -215,6 +215,7 @@ public class MainActivity extends Activity {
 			} catch (Exception e) {
 				System.out.println(e.toString());
 				e.printStackTrace();
+				massageFlag = HELLOTV_PROGRESS_FAIL_DIALOG;
 			}
 
 			Intent intent = new Intent();
@@ -228,12 +229,13 @@ public class MainActivity extends Activity {
 			intent.putExtra("nosignal", "signal");
 			// This runs from the worker thread, before the message that closes the progress dialog
 			// is sent.
-			startActivity(intent);
+			if (massageFlag == HELLOTV_PROGRESS_DIALOG)
+				startActivity(intent);
 			// Send message to main thread to close the progress dialog
 			Message msg = handler.obtainMessage();
 			Bundle b = new Bundle();
-			// massageFlag is always 1, the value of HELLOTV_PROGRESS_DIALOG, so the handler only
-			// cancels the progress dialog and shows no alert.
+			// HELLOTV_PROGRESS_DIALOG only cancels the progress dialog; HELLOTV_PROGRESS_FAIL_DIALOG
+			// also shows the failure alert.
 			b.putInt("id", massageFlag);
 			msg.setData(b);
 			handler.sendMessage(msg);

@@ -276,7 +276,8 @@ public class SelectDeviceActivity  extends Activity{
 					// A leaf choice ends the selection. The menu returns to the top level and the
 					// stack is cleared before the config is saved in the background.
 					curMenuDepth=1;
-					selectedConfigurationPath = selectedConfigurationPath + "/" + adapter.getSelectedItem().getCode();
+					// The path already ends in "/".
+					selectedConfigurationPath = selectedConfigurationPath + adapter.getSelectedItem().getCode();
 					// At a leaf this is the raw resource id that ProgressThread opens and sends to
 					// the relay service.
 					selectedConfigurationId = adapter.getSelectedItem().getId();
@@ -432,6 +433,7 @@ public class SelectDeviceActivity  extends Activity{
 				// If getService failed, relayService is null here. The resulting exception is
 				// caught below.
 				relayService.changeDeviceIrConfiguration(selectedConfigurationPath+".cnf", is);
+				is.close();
 				System.out.println("changeDeviceIrConfiguration end.");
 			} catch (Exception e1) {
 				e1.printStackTrace();

@@ -71,16 +71,20 @@ public class SetupPreferenceActivity extends PreferenceActivity {
 		case KeyEvent.KEYCODE_HOME:
 		 	break;
 		 case KeyEvent.KEYCODE_BACK:
-			 // Back vibrates, shows the save notice and finishes the activity. Any key other than
-			 // Home and Back returns false.
+			 // Back vibrates and shows the save notice; the activity finishes when it is dismissed.
+			 // Any key other than Home and Back returns false.
 			 Vibrator vibe = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 			 vibe.vibrate(AppObject.vibeTime); 
 			 new AlertDialog.Builder(SetupPreferenceActivity.this)
 			  .setIcon(R.drawable.alert_dialog_icon)
 		      .setTitle(getResources().getText(R.string.setup_save_title))
 		      .setMessage(getResources().getText(R.string.setup_save_message))
+		      .setOnDismissListener(new DialogInterface.OnDismissListener() {
+		    	  public void onDismiss(DialogInterface dialog) {
+		    		  finish();
+		    	  }
+		      })
 		      .show();
-			 finish();
 		 	break;
 		 default:
 		 	return false;

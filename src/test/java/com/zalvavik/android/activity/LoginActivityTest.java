@@ -8,9 +8,11 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
@@ -138,6 +140,21 @@ public class LoginActivityTest {
 		LoginActivity a = launch();
 		signIn(a, "430d", "1");
 		expectDialog(a, R.string.login_problem_message, 10000);
+	}
+
+	@Test
+	public void aWifiOnlyDeviceSignsInAndAFailureInsideSignInShowsTheProblemDialog() throws Exception {
+		Env.network(true);
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		Shadows.shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		LoginActivity a = launch();
+		assertNotNull(signIn(a, "430d", "1"));
+		Env.fresh();
+		PreferenceManager.getDefaultSharedPreferences(a).edit().putString("resolution", "HD").commit();
+		a = launch();
+		assertNull(signIn(a, "430d", "1"));
+		expectDialog(a, R.string.login_problem_message, 1000);
 	}
 
 	@Test

@@ -116,6 +116,9 @@ public class OtherScreensTest {
 
 		s.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertEquals(s.getText(R.string.setup_save_title), title());
+		assertFalse(s.isFinishing());
+		dialog().dismiss();
+		Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertTrue(s.isFinishing());
 	}
 
@@ -208,6 +211,7 @@ public class OtherScreensTest {
 		click(models, 3);
 		assertTrue(Env.until(d::isFinishing, 5000));
 		assertEquals("Hellotv_SD", AppObject.getService().getDeviceName());
+		assertTrue(Env.printed().contains("IR data conf file name : /stb/Hellovision/Hellotv_SD.cnf)"));
 		assertEquals(List.of("1", "2", "3"), stored(d, DeviceContentProvider.CONTENT_URI, "devicedepth", "devicedepth"));
 		assertEquals(List.of("STB", "Hellovision", "Hellotv_SD"),
 				stored(d, DeviceContentProvider.CONTENT_URI, "devicename", "devicedepth"));
@@ -242,9 +246,20 @@ public class OtherScreensTest {
 	}
 
 	@Test
-	public void loadingEndsItselfAfterTenSeconds() throws Exception {
+	public void mainShowsTheStreamingFailureAndStartsNoPlayerWhenTheSourceChangeFails() throws Exception {
+		MainActivity m = open(MainActivity.class);
+		m.startPlay();
+		assertTrue(Env.until(() -> dialog() instanceof AlertDialog && dialog().isShowing(), 10000));
+		assertEquals(m.getText(R.string.streaming_fail_message), title());
+		assertEquals(null, Shadows.shadowOf(m).getNextStartedActivity());
+	}
+
+	@Test
+	public void loadingEndsItselfTenSecondsAfterItsLastResume() throws Exception {
 		ActivityController<LoadingActivity> c = Robolectric.buildActivity(LoadingActivity.class).setup();
-		Thread.sleep(8000);
+		Thread.sleep(2000);
+		c.pause().resume();
+		Thread.sleep(9000);
 		assertFalse(c.get().isFinishing());
 		assertTrue(Env.until(c.get()::isFinishing, 4000));
 	}
