@@ -26,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import servers.Stubs;
+
 /** The command-line programs: the relay server, the UDP relay tool and the manual checks. */
 @RunWith(RobolectricTestRunner.class)
 public class ProgramsTest {
@@ -61,6 +63,8 @@ public class ProgramsTest {
 				while ((line = out.readLine()) != null && !line.contains("authentication time has been expired"))
 					;
 				assertTrue(line != null);
+				client.setSoTimeout(3000);
+				assertEquals(-1, client.getInputStream().read());
 			}
 		} finally {
 			server.destroy();
@@ -92,7 +96,8 @@ public class ProgramsTest {
 	public void manualChecksSignInThroughTheStandIns() throws Exception {
 		RelayService.main(new String[0]);
 		assertTrue(Env.printed().contains("Login Success!"));
-		assertTrue(Env.printed().contains("> Started UDP Streaming"));
+		assertTrue(Env.printed().matches("(?s).*> Started UDP Streaming \\(IP: " + RelayService.ipAddress.replace(".", "\\.")
+				+ " / port: [1-6][0-9]{4}\\).*"));
 		assertEquals("AUTH user STB000000430 -> 2", Env.received().get(0));
 
 		Thread check = new Thread(() -> SettopClientImpl.main(new String[0]));
@@ -103,6 +108,15 @@ public class ProgramsTest {
 
 		com.zenratec.utv.settop.client.UbicodeBrokerServerClient.main(new String[0]);
 		assertTrue(Env.printed().contains("peer ip :127.0.0.1"));
+	}
+
+	@Test
+	public void startingAStreamWithoutTheBoxConnectionFails() throws Exception {
+		RelayService service = Env.signIn("430d", "1");
+		Stubs.start().reset();
+		assertTrue(Env.until(() -> Env.printed().contains("settopclient thread end."), 5000));
+		assertEquals(5, service.StartStreaming("512KB", "127.0.0.1", 5000));
+		assertEquals(5, service.StartStreaming("512KB"));
 	}
 
 	@Test

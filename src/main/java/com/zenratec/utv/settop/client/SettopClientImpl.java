@@ -303,6 +303,7 @@ public class SettopClientImpl {
 
 	public void startUdpStreaming(String targetHostAddress, int targetPort) throws UTVCommunicationException{
 		try{
+			if(udpStreamSocket!=null) udpStreamSocket.close();
 			udpStreamSocket = new DatagramSocket();
 			udpTargetHostInetAddress = InetAddress.getByName(targetHostAddress);
 			udpTargetPort = targetPort;
@@ -355,6 +356,7 @@ public class SettopClientImpl {
 			{
 				return 5;
 			}
+			return 5;
 		}
 		m_bGetSTBInfoSuccess = true;
 
@@ -362,6 +364,7 @@ public class SettopClientImpl {
 		
 		try{
 			if(settopClientSocket != null){
+				packetBufferManagerThread.stopUpdate();
 				settopClientSocket.shutdownInput();
 				settopClientSocket.shutdownOutput();
 				settopClientSocket.close();
@@ -571,7 +574,7 @@ public class SettopClientImpl {
 				reqPayload[idx] = (byte)0xfe;
 			}
 
-			String strLoginName = "demouser";
+			String strLoginName = userId;
 			int value = strLoginName.length();
 			reqPayload[0] = (byte)((value & 0xFF00) >> 8);
 			reqPayload[1] = (byte)((value & 0xFF) >> 0);
@@ -1340,14 +1343,21 @@ public class SettopClientImpl {
 									sizeOfBytesToBeRead = size - readByteIdx;
 								}
 								long sizeOfSentBytes = bufferedInputStream.read(dataGramByteBuffer, 0, (int)sizeOfBytesToBeRead);
-								if(udpStreamSocket!=null && !udpStreamSocket.isClosed()){
+								// Another thread may stop streaming or the dump at any time, so each is read once.
+								DatagramSocket udpSocket = udpStreamSocket;
+								if(udpSocket!=null && !udpSocket.isClosed()){
 									DatagramPacket movieDataPacket = new DatagramPacket(dataGramByteBuffer, (int)sizeOfSentBytes, udpTargetHostInetAddress, udpTargetPort);
 									m_pre_send_packet += sizeOfSentBytes /1024;
-									udpStreamSocket.send(movieDataPacket);
+									try{
+										udpSocket.send(movieDataPacket);
+									}catch(IOException e){
+										if(!udpSocket.isClosed()) throw e;
+									}
 								}
 
-								if(dumpOutputStream!=null){
-									dumpOutputStream.write(dataGramByteBuffer, 0, (int)sizeOfSentBytes);
+								OutputStream dump = dumpOutputStream;
+								if(dump!=null){
+									dump.write(dataGramByteBuffer, 0, (int)sizeOfSentBytes);
 								}
 								readByteIdx+=sizeOfSentBytes;
 							}
@@ -1505,7 +1515,9 @@ public class SettopClientImpl {
 						}
 					}catch(Exception ex){
 						ex.printStackTrace();
-						if(ex.getMessage().contains("close")){
+						// A closed or reset connection cannot recover, and a message may be null.
+						String exMessage = String.valueOf(ex.getMessage());
+						if(exMessage.contains("close") || exMessage.contains("reset")){
 							stopUpdateFlag = true;
 						}
 						System.err.println("Socket :" + settopClientSocket.toString());

@@ -65,6 +65,8 @@ public class UbicodeBrokerServerClient {
 				sw.write(input);
 				sw.write("\n");
 			}
+			reader.close();
+			connection.disconnect();
 			System.out.println("[UbicodeBrokerServerClient] read end : " + sw.toString());
 			// the response comes from the network, so external entities are not resolved
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();

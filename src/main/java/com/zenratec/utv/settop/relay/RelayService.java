@@ -702,8 +702,8 @@ public class RelayService {
  			}
  		}
  		else {
- 			// Without a connection nothing is started and 0 is returned.
- 			respResult = 0;
+ 			// Without a connection nothing is started, which is a failure.
+ 			respResult = 5;
  		}
         
         System.out.println("> Start streaming! (User ID: " + userId + ")");
@@ -771,8 +771,8 @@ public class RelayService {
  					settopClientImpl.stopUdpStreaming();
  				}
  				
- 				String ip = "192.168.89.8";
- 				streamPortToVlc = 1234;
+ 				// The stream goes to this relay's own address, on the port reserved above.
+ 				String ip = ipAddress;
  				settopClientImpl.startUdpStreaming(ip, streamPortToVlc);
  								
  				System.out.println("> Started UDP Streaming (IP: " + ip + " / port: " + streamPortToVlc + ")");
@@ -788,7 +788,7 @@ public class RelayService {
  			}
  		}
  		else {
- 			respResult = 0;
+ 			respResult = 5;
  		}
         
         System.out.println("> Start streaming! (User ID: " + userId + ")");
@@ -1010,6 +1010,7 @@ public class RelayService {
     	System.out.println("********************************");
     	
         String relayServiceClientAddress = null;
+        settopClientConnectionMangementTimer.cancel();
         try {
         	// The settop's live TV is stopped before the client is terminated, then the local
         	// process is destroyed and the ports released. The state is set last, so it stays
@@ -1053,7 +1054,8 @@ public class RelayService {
         try {
         	// The same cleanup as terminateService, without the live TV stop. The first exception
         	// is printed and the remaining steps are skipped.
-        	relayServiceRequestHandlerThread.interrupt();
+        	if (relayServiceRequestHandlerThread != null)
+        		relayServiceRequestHandlerThread.interrupt();
         	
         	if (settopClientImpl != null) {
 				settopClientImpl.termiate();

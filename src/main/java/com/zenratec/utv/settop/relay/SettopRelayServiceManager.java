@@ -180,6 +180,7 @@ public class SettopRelayServiceManager {
 								+ ")");
 				} else  {
 						relayService.terminateService();
+						relayServiceClientSocket.close();
 						StringBuffer message = new StringBuffer();
 						message.append("> Fail to create a new relayservice !(User ID: "
 								+ relayService.getUserId() + "/ from IP : "
@@ -190,6 +191,11 @@ public class SettopRelayServiceManager {
 				} 
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				try {
+					relayServiceClientSocket.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}	
 		}
 	}

@@ -64,6 +64,9 @@ public class UbicodeBrokerServerClient {
 				sw.write(input);
 				sw.write("\n");
 			}
+			out.close();
+			reader.close();
+			connection.disconnect();
 
 			// the response comes from the network, so external entities are not resolved
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();

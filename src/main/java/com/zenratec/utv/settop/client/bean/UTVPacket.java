@@ -180,6 +180,6 @@ public class UTVPacket {
 	public long getIntValueFromSizeBytes() {
 
 		return (sizeBytes[3] & 0xff) | (sizeBytes[2] & 0xff) << 8
-				| (sizeBytes[1] & 0xff) << 16 | (sizeBytes[0] & 0xff) << 24;
+				| (sizeBytes[1] & 0xff) << 16 | (long) (sizeBytes[0] & 0xff) << 24;
 	}	
 }
