@@ -184,8 +184,8 @@ public class FFMpegMovieViewAndroid extends GLSurfaceView implements
 
 	/* WATCHDOG */
 	public void startWatchDogThread() {
-		// Does nothing while an earlier watchdog still holds the reference, even one that was told
-		// to stop but has not yet woken.
+		// An earlier watchdog that still holds the reference, even one told to stop but not yet
+		// woken, is kept running instead.
 		if (mWatchDogThread == null) {
 			Log.e(TAG, "startWatchDogThread");
 			mWatchDogThread = new WatchDogThread();
@@ -196,6 +196,8 @@ public class FFMpegMovieViewAndroid extends GLSurfaceView implements
 			// Daemon, so the watchdog alone does not keep the process alive.
 			mWatchDogThread.setDaemon(true);
 			mWatchDogThread.start();
+		} else {
+			WatchDogThread.mbContinue = true;
 		}
 	}
 

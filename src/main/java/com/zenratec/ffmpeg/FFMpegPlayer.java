@@ -377,6 +377,7 @@ public class FFMpegPlayer {
 		mAudioTrack.stop();
 		Log.e(TAG, "audiotrack stop");
 		mAudioTrack.release();
+		IsAudioWorking = false;
 		Log.e(TAG, "audiotrack release");
 	}
 

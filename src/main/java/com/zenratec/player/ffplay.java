@@ -51,8 +51,23 @@ public class ffplay extends Activity implements ffbridge.EventListener
 
         setContentView(m_panel);
 
-        run_play();;
+        // run_play sleeps and waits for the native threads and the box, so it runs off the UI thread.
+        new Thread(new Runnable() {
+            public void run() {
+                run_play();
+            }
+        }).start();
     } 
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        // The bridge and its listener are static; they must not keep this activity or call it.
+        ffbridge.setListener(null);
+        m_ffbridge.set_activity(null);
+        m_ffbridge.set_stop(true);
+    }
     
     /**
      * Bound to the looper of the thread that initializes this class.

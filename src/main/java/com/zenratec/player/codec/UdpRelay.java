@@ -41,7 +41,9 @@ public class UdpRelay implements Runnable
                                         nread = bis.read(tmpByte);
                                         
                                     }catch(Exception e) {
+                                        e.printStackTrace();
                                         isAddDataEnd = true;
+                                        nread = -1;
                                     }
                                     // read returns -1 at end of file, which ends the loop.
                                     if(nread <= 0) {
@@ -54,6 +56,8 @@ public class UdpRelay implements Runnable
                  
                                     udpStreamSocket.send(movieDataPacket);
                                 }
+                                bis.close();
+                                udpStreamSocket.close();
                                 System.out.println("[END]...");
                  
                             } catch (Exception ex){

@@ -38,9 +38,9 @@ public class ffbridge
         static private boolean m_bAudioPlay = false;
         static private boolean m_bVideoPlay = false;
 
-        static private boolean m_brun_main = false;
-        static private boolean m_brun_video = false;
-        static private boolean m_brun_audio = false;
+        static private volatile boolean m_brun_main = false;
+        static private volatile boolean m_brun_video = false;
+        static private volatile boolean m_brun_audio = false;
         
         public static Bitmap mBitmap;
         public static AudioTrack mAudioTrack;
@@ -109,6 +109,10 @@ public class ffbridge
     public void set_stop(boolean b_stat)
     {
         m_bstat_pause = b_stat;
+        if (b_stat)
+        {
+            mod_stop();
+        }
     }        
     
     static int m_h = 0;

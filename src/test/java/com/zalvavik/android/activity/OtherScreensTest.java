@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.mitarix.android.contentprovider.DeviceContentProvider;
 import com.mitarix.android.contentprovider.SetupContentProvider;
 import com.mitarix.android.model.AppObject;
+import com.zenratec.player.codec.ffbridge;
 import com.zenratec.player.ffplay;
 
 import java.util.ArrayList;
@@ -266,10 +267,13 @@ public class OtherScreensTest {
 
 	@Test
 	public void ffplayPlaysThroughTheStandInAndStreamsAs430d() throws Exception {
-		open(ffplay.class);
+		ActivityController<ffplay> c = Robolectric.buildActivity(ffplay.class).setup();
+		assertFalse(Env.printed().contains("Started UDP Streaming"));
 		assertTrue(Env.until(() -> Env.received().contains("BITRATE 1"), 10000));
 		assertTrue(Env.received().contains("AUTH user STB000000430 -> 2"));
 		assertTrue(Env.printed().contains("[player stand-in] source:  ffplay http://192.168.1.227:10227/mitarix.ts"));
-		assertTrue(Env.printed().contains("Started UDP Streaming"));
+		assertTrue(Env.until(() -> Env.printed().contains("Started UDP Streaming"), 5000));
+		c.pause().stop().destroy();
+		assertTrue(Env.until(() -> ffbridge.mAudioTrack.getState() == android.media.AudioTrack.STATE_UNINITIALIZED, 3000));
 	}
 }
