@@ -129,7 +129,7 @@ public class RelayService {
     boolean vlcProcessStreaming = false;
     
     Timer settopClientConnectionMangementTimer = new Timer();
-    private String irConfFileDir = null;
+    String irConfFileDir = null;
 
 	/**
 	 * The MSG_TYPE_ arrays are static, so each construction rewrites the same shared values. They

@@ -30,6 +30,7 @@ public class SettopRelayServiceManager {
 		RelayService relayService = null;
 		try {
 			relayService = new RelayService();
+			relayService.irConfFileDir = irConfFileDir;
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
