@@ -67,8 +67,7 @@ public class FavoriteContentProvider extends ContentProvider {
 	            (!TextUtils.isEmpty(selection) ? 
 	               " AND (" + 
 	               selection  + ')' : ""), 
-	            DatabaseUtils.appendSelectionArgs(new String[] { userid },
-		            selectionArgs == null ? new String[0] : selectionArgs));
+	            uriArgs(userid, selectionArgs));
 	         break;
 	      case CHANNEL_ID: 
 	    	  	String channelid = uri.getLastPathSegment();
@@ -78,8 +77,7 @@ public class FavoriteContentProvider extends ContentProvider {
 			            (!TextUtils.isEmpty(selection) ? 
 			               " AND (" + 
 			               selection  + ')' : ""), 
-			            DatabaseUtils.appendSelectionArgs(new String[] { channelid },
-		            selectionArgs == null ? new String[0] : selectionArgs));
+			            uriArgs(channelid, selectionArgs));
 	    	  break;
 
 	      default: 
@@ -208,8 +206,7 @@ public class FavoriteContentProvider extends ContentProvider {
 	               " AND (" + 
 	               selection + 
 	               ')' : ""), 
-	            DatabaseUtils.appendSelectionArgs(new String[] { uri.getLastPathSegment() },
-		            selectionArgs == null ? new String[0] : selectionArgs));
+	            uriArgs(uri.getLastPathSegment(), selectionArgs));
 	         break;
 	      case CHANNEL_ID: 
     	  	String channelid = uri.getLastPathSegment();
@@ -220,8 +217,7 @@ public class FavoriteContentProvider extends ContentProvider {
 		            (!TextUtils.isEmpty(selection) ? 
 		               " AND (" + 
 		               selection  + ')' : ""), 
-		            DatabaseUtils.appendSelectionArgs(new String[] { channelid },
-		            selectionArgs == null ? new String[0] : selectionArgs));
+		            uriArgs(channelid, selectionArgs));
     	  	break;
 	      case CHANNEL_NAME: 
     	  	String channelname = uri.getLastPathSegment();
@@ -232,8 +228,7 @@ public class FavoriteContentProvider extends ContentProvider {
 		            (!TextUtils.isEmpty(selection) ? 
 		               " AND (" + 
 		               selection  + ')' : ""), 
-		            DatabaseUtils.appendSelectionArgs(new String[] { channelname },
-		            selectionArgs == null ? new String[0] : selectionArgs));
+		            uriArgs(channelname, selectionArgs));
     	  	break;
 	      case CHANNEL_CODE: 
     	  	String channelcode = uri.getLastPathSegment();
@@ -244,8 +239,7 @@ public class FavoriteContentProvider extends ContentProvider {
 		            (!TextUtils.isEmpty(selection) ? 
 		               " AND (" + 
 		               selection  + ')' : ""), 
-		            DatabaseUtils.appendSelectionArgs(new String[] { channelcode },
-		            selectionArgs == null ? new String[0] : selectionArgs));
+		            uriArgs(channelcode, selectionArgs));
     	  	break;
 	      default: 
 	         throw new IllegalArgumentException(
@@ -255,6 +249,12 @@ public class FavoriteContentProvider extends ContentProvider {
 	      return count;
 	}
 	
+	/** The URI's value, bound ahead of the caller's own arguments. */
+	private static String[] uriArgs(String value, String[] selectionArgs) {
+		return DatabaseUtils.appendSelectionArgs(new String[] { value },
+				selectionArgs == null ? new String[0] : selectionArgs);
+	}
+
 	private static class DatabaseHelper extends SQLiteOpenHelper 
     {
       DatabaseHelper(Context context)
