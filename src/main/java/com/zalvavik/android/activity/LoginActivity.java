@@ -143,7 +143,7 @@ public class LoginActivity extends Activity {
 				showDialog(DIALOG_3G_CONFIRM);
 				break;
 			// the selected source has no signal
-			case 10:
+			case DIALOG_NO_SIGNAL:
 				removeDialog(RESULT_DISCONNECT_NOSIGNAL);
 				showDialog(RESULT_DISCONNECT_NOSIGNAL);
 				break;
@@ -240,7 +240,7 @@ public class LoginActivity extends Activity {
 				}
 				else
 				{
-					Log.d("MITARIX_PLAYER", "========== LoginActivity Login Button click");
+					Log.d(TAG, "========== LoginActivity Login Button click");
 					if (id.trim().equals("")) {
 						showDialog(DIALOG_NO_ID_MESSAGE);
 					} else if (password.trim().equals("")) {
@@ -867,7 +867,7 @@ public void startLoginProcess() {
 				if (!isTimeout) {
 					timeoutThread.setFinish(true);					
 					
-					if (result == 2) {
+					if (result == RelayService.AUTH_OK) {
 						AppObject.setUserid(id);
 						
 						DeviceItem deviceName = SelectDeviceActivity.getIrConfiguration(
@@ -895,14 +895,14 @@ public void startLoginProcess() {
 						b.putInt("id", PROGRESS_DIALOG);
 						msg.setData(b);
 						handler.sendMessage(msg);
-					} else if (result == 1) {
+					} else if (result == RelayService.AUTH_BUSY) {
 						System.out.println("login fail result : " + result);
 						Message msg = handler.obtainMessage();
 						Bundle b = new Bundle();
 						b.putInt("id", DIALOG_STB_BUSY);
 						msg.setData(b);
 						handler.sendMessage(msg);
-					} else if (result == 5){
+					} else if (result == RelayService.AUTH_NOT_CONNECT_SERVER){
 						timeoutThread.setFinish(true);
 						System.out.println("login fail result : " + result);
 						Message msg = handler.obtainMessage();
@@ -910,7 +910,7 @@ public void startLoginProcess() {
 						b.putInt("id", DIALOG_NOT_CONNECT_SERVER);
 						msg.setData(b);
 						handler.sendMessage(msg);
-					} else if (result == 6){
+					} else if (result == RelayService.AUTH_NOT_CONNECT_STB){
 						timeoutThread.setFinish(true);
 						System.out.println("login fail result : " + result);
 						Message msg = handler.obtainMessage();
@@ -918,7 +918,7 @@ public void startLoginProcess() {
 						b.putInt("id", DIALOG_NOT_CONNECT_STB);
 						msg.setData(b);
 						handler.sendMessage(msg);
-					} else if (result == 3){
+					} else if (result == RelayService.AUTH_WRONGPW){
 						timeoutThread.setFinish(true);
 						System.out.println("login fail result : " + result);
 						Message msg = handler.obtainMessage();
@@ -1054,7 +1054,7 @@ public void startLoginProcess() {
 			
 			Message msg = handler.obtainMessage();
 			Bundle b = new Bundle();
-			b.putInt("id", 10);
+			b.putInt("id", DIALOG_NO_SIGNAL);
 			msg.setData(b);				
 			handler.sendMessage(msg);			
 			bResult =false;

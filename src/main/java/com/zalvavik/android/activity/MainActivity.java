@@ -191,7 +191,7 @@ public class MainActivity extends Activity {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			int massageFlag = 1;
+			int massageFlag = HELLOTV_PROGRESS_DIALOG;
 			
 			try {
 				// Any exception here skips the source change; the player is then not started and

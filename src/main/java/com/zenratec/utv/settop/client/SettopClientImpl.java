@@ -350,13 +350,13 @@ public class SettopClientImpl {
 		{
 			if(settopAccessInfo.getErrorCode() == 101)
 			{
-				return 3;
+				return RelayService.AUTH_WRONGPW;
 			}
 			else if( settopAccessInfo.getErrorCode() == -1)
 			{
-				return 5;
+				return RelayService.AUTH_NOT_CONNECT_SERVER;
 			}
-			return 5;
+			return RelayService.AUTH_NOT_CONNECT_SERVER;
 		}
 		m_bGetSTBInfoSuccess = true;
 
@@ -465,9 +465,9 @@ public class SettopClientImpl {
 				}else{
 					m_bIsTunerSTB = false;
 				}
-				if(respResult==2||respResult==0x12){
+				if(respResult==RelayService.AUTH_OK||respResult==0x12){
 					setConnectionAvailable(true);
-					respResult=2;
+					respResult=RelayService.AUTH_OK;
 				}
 
 				System.out.println("[Result Value] Result : " + respResult);

@@ -339,7 +339,7 @@ public class RelayService {
     			
     	byte[] sourceBytes = new byte[1];
     	
-    	int respAuth = 2;
+    	int respAuth = AUTH_OK;
     	
     	// A status call that throws ends the wait early through the catch below, and the
     	// connection check still follows.
@@ -351,7 +351,7 @@ public class RelayService {
  				// Polls one second apart, and only while the last status is AUTH_INITIAL or
  				// AUTH_BUSY, until about startTimeOut seconds have passed. Whether the request is
  				// sent afterwards depends on isConnectionAvailable, not on this status.
- 				while ((respAuth == 0 || respAuth == 1) && 
+ 				while ((respAuth == AUTH_INITIAL || respAuth == AUTH_BUSY) && 
  						Calendar.getInstance().before(maxWaitTime)) {
  					try {
 						Thread.sleep(1000);
@@ -402,14 +402,14 @@ public class RelayService {
     	int startTimeOut = 5;
     	String remoconKey = key;
     	int result = 2;
-    	int respAuth = 2;
+    	int respAuth = AUTH_OK;
     	
     	try {
  			if (!settopClientImpl.isConnectionAvailable()) {
  				Calendar maxWaitTime = Calendar.getInstance();
  				maxWaitTime.add(Calendar.SECOND, startTimeOut);
  				
- 				while ((respAuth == 0 || respAuth == 1) && 
+ 				while ((respAuth == AUTH_INITIAL || respAuth == AUTH_BUSY) && 
  						Calendar.getInstance().before(maxWaitTime)) {
  					try {
 						Thread.sleep(1000);
@@ -596,14 +596,14 @@ public class RelayService {
     	
     	int startTimeOut = 5;
     	int result;
-    	int respAuth = 2;
+    	int respAuth = AUTH_OK;
     	
     	try {
  			if (!settopClientImpl.isConnectionAvailable()) {
  				Calendar maxWaitTime = Calendar.getInstance();
  				maxWaitTime.add(Calendar.SECOND, startTimeOut);
  				
- 				while ((respAuth == 0 || respAuth == 1) && 
+ 				while ((respAuth == AUTH_INITIAL || respAuth == AUTH_BUSY) && 
  						Calendar.getInstance().before(maxWaitTime)) {
  					try {
 						Thread.sleep(1000);
@@ -652,7 +652,7 @@ public class RelayService {
     	System.out.println("********************************");
     	
 		int startTimeOut = 5;
-		int respAuth = 2;
+		int respAuth = AUTH_OK;
 		int respResult = 0;
 		
 		try {
@@ -660,7 +660,7 @@ public class RelayService {
  				Calendar maxWaitTime = Calendar.getInstance();
  				maxWaitTime.add(Calendar.SECOND, startTimeOut);
  				
- 				while ((respAuth == 0 || respAuth == 1) && 
+ 				while ((respAuth == AUTH_INITIAL || respAuth == AUTH_BUSY) && 
  						Calendar.getInstance().before(maxWaitTime)) {
  					try {
 						Thread.sleep(1000);
@@ -717,7 +717,7 @@ public class RelayService {
     	System.out.println("********************************");
     	
     	int startTimeOut = 5;
-		int respAuth = 2;
+		int respAuth = AUTH_OK;
 		int respResult = 0;
     	
     	try {
@@ -725,7 +725,7 @@ public class RelayService {
  				Calendar maxWaitTime = Calendar.getInstance();
  				maxWaitTime.add(Calendar.SECOND, startTimeOut);
  				
- 				while ((respAuth == 0 || respAuth == 1) && 
+ 				while ((respAuth == AUTH_INITIAL || respAuth == AUTH_BUSY) && 
  						Calendar.getInstance().before(maxWaitTime)) {
  					try {
 						Thread.sleep(1000);
@@ -803,7 +803,7 @@ public class RelayService {
     	System.out.println("********************************");
     	
 		int startTimeOut = 5;
-		int respAuth = 2;
+		int respAuth = AUTH_OK;
 		int respResult;
     	
     	try {
@@ -811,7 +811,7 @@ public class RelayService {
  				Calendar maxWaitTime = Calendar.getInstance();
  				maxWaitTime.add(Calendar.SECOND, startTimeOut);
  				
- 				while ((respAuth == 0 || respAuth == 1) && 
+ 				while ((respAuth == AUTH_INITIAL || respAuth == AUTH_BUSY) && 
  						Calendar.getInstance().before(maxWaitTime)) {
  					try {
 						Thread.sleep(1000);
@@ -850,7 +850,7 @@ public class RelayService {
     	System.out.println("********************************");
     	
 		int startTimeOut = 5;
-		int respAuth = 2;
+		int respAuth = AUTH_OK;
 		int respResult;
     	
     	try {
@@ -858,7 +858,7 @@ public class RelayService {
  				Calendar maxWaitTime = Calendar.getInstance();
  				maxWaitTime.add(Calendar.SECOND, startTimeOut);
  				
- 				while ((respAuth == 0 || respAuth == 1) && 
+ 				while ((respAuth == AUTH_INITIAL || respAuth == AUTH_BUSY) && 
  						Calendar.getInstance().before(maxWaitTime)) {
  					try {
 						Thread.sleep(1000);
@@ -897,7 +897,7 @@ public class RelayService {
     	System.out.println("********************************");
     	
 		int startTimeOut = 5;
-		int respAuth = 2;
+		int respAuth = AUTH_OK;
 		byte respResult = 1;
     	
     	try {
@@ -906,7 +906,7 @@ public class RelayService {
  				maxWaitTime.add(Calendar.SECOND, startTimeOut);
  				
  				// Same wait as the other requests, but polling every 100 ms.
- 				while ((respAuth == 0 || respAuth == 1) && 
+ 				while ((respAuth == AUTH_INITIAL || respAuth == AUTH_BUSY) && 
  						Calendar.getInstance().before(maxWaitTime)) {
  					try {
 						Thread.sleep(100);
@@ -1118,7 +1118,7 @@ public class RelayService {
     	System.out.println("********************************");
     	
     	int startTimeOut = 5;
-		int respAuth = 2;
+		int respAuth = AUTH_OK;
 		int respResult;
     	
     	try {
@@ -1126,7 +1126,7 @@ public class RelayService {
  				Calendar maxWaitTime = Calendar.getInstance();
  				maxWaitTime.add(Calendar.SECOND, startTimeOut);
  				
- 				while ((respAuth == 0 || respAuth == 1) && 
+ 				while ((respAuth == AUTH_INITIAL || respAuth == AUTH_BUSY) && 
  						Calendar.getInstance().before(maxWaitTime)) {
  					try {
 						Thread.sleep(1000);
@@ -1305,14 +1305,14 @@ public class RelayService {
     	private void handleRequestChangeBitrate(int bitrateType) throws IOException {
     		
     		int startTimeOut = 5;
-    		int respAuth = 2;
+    		int respAuth = AUTH_OK;
     		
     		try {
      			if (!settopClientImpl.isConnectionAvailable()) {
      				Calendar maxWaitTime = Calendar.getInstance();
      				maxWaitTime.add(Calendar.SECOND, startTimeOut);
      				
-     				while ((respAuth == 0 || respAuth == 1) && 
+     				while ((respAuth == AUTH_INITIAL || respAuth == AUTH_BUSY) && 
      						Calendar.getInstance().before(maxWaitTime)) {
      					try {
     						Thread.sleep(1000);
@@ -1354,14 +1354,14 @@ public class RelayService {
     	private void handleRequestGetDeviceInfo() throws IOException {
     		
     		int startTimeOut = 5;
-    		int respAuth = 2;
+    		int respAuth = AUTH_OK;
     		
     		try {
      			if (!settopClientImpl.isConnectionAvailable()) {
      				Calendar maxWaitTime = Calendar.getInstance();
      				maxWaitTime.add(Calendar.SECOND, startTimeOut);
      				
-     				while ((respAuth == 0 || respAuth == 1) && 
+     				while ((respAuth == AUTH_INITIAL || respAuth == AUTH_BUSY) && 
      						Calendar.getInstance().before(maxWaitTime)) {
      					try {
     						Thread.sleep(1000);
@@ -1393,14 +1393,14 @@ public class RelayService {
     	private void handleRequestStopStreaming() throws IOException {
     		
     		int startTimeOut = 5;
-    		int respAuth = 2;
+    		int respAuth = AUTH_OK;
     		
     		try {
      			if (!settopClientImpl.isConnectionAvailable()) {
      				Calendar maxWaitTime = Calendar.getInstance();
      				maxWaitTime.add(Calendar.SECOND, startTimeOut);
      				
-     				while ((respAuth == 0 || respAuth == 1) && 
+     				while ((respAuth == AUTH_INITIAL || respAuth == AUTH_BUSY) && 
      						Calendar.getInstance().before(maxWaitTime)) {
      					try {
     						Thread.sleep(1000);
@@ -1438,14 +1438,14 @@ public class RelayService {
         	
         	String remoconKey = key;
         	int startTimeOut = 5;
-    		int respAuth = 2;
+    		int respAuth = AUTH_OK;
     		
     		try {
      			if (!settopClientImpl.isConnectionAvailable()) {
      				Calendar maxWaitTime = Calendar.getInstance();
      				maxWaitTime.add(Calendar.SECOND, startTimeOut);
      				
-     				while ((respAuth == 0 || respAuth == 1) && 
+     				while ((respAuth == AUTH_INITIAL || respAuth == AUTH_BUSY) && 
      						Calendar.getInstance().before(maxWaitTime)) {
      					try {
     						Thread.sleep(1000);
