@@ -97,7 +97,7 @@ public class ChannelListAdapter extends
 		{
 			editMode.setVisibility(View.GONE);
 		}
-		View label = (View) v.findViewById(R.id.scaned_channel_row_layout);
+		View label = v.findViewById(R.id.scaned_channel_row_layout);
 		if (original == null) {
 			original = label.getBackground();
 			System.out.println("original: " + original);
@@ -165,8 +165,7 @@ public class ChannelListAdapter extends
 		try {
 			String tempPath = m_strFilePath + "/" + "scanchannel.txt";
 			File file = new File(tempPath);
-			boolean isFile = file.exists();
-			if(isFile == true)
+			if(file.exists())
 			{
 				FileInputStream fis = ctx.openFileInput("scanchannel.txt");
 				int nCount = fis.available();

@@ -57,7 +57,7 @@ public class FavoriteChannelStringAdapter extends
 	              new String[] { String.valueOf(AppObject.getDefUserid()) }, "channelcode ASC");
 		
 		items.clear();
-		ArrayList<ChannelItem> tmpItems=getColumnData(managedCursor, items);;
+		getColumnData(managedCursor, items);
 	}
 
 	/**
@@ -98,10 +98,10 @@ public class FavoriteChannelStringAdapter extends
 			
 			if (channelName != null)
 			{
-				channelName.setText(String.format("%s", channelTitle));
+				channelName.setText(channelTitle);
 			}
 		}
-		View label = (View) v.findViewById(R.id.favorite_channel_row_layout);
+		View label = v.findViewById(R.id.favorite_channel_row_layout);
 		if (original == null) {
 			original = label.getBackground();
 			System.out.println("original: " + original);
@@ -161,13 +161,13 @@ public class FavoriteChannelStringAdapter extends
 			values.put("channelid", i);
 			values.put("channelcode", c.getCode());
 			values.put("channelname", c.getName());
-			Uri uri = cr.insert(FavoriteContentProvider.CONTENT_URI, values);
+			cr.insert(FavoriteContentProvider.CONTENT_URI, values);
 		}
 		String[] projection = {"_id", "userid", "channelid", "channelcode", "channelname"};
 		Uri  user_uri = FavoriteContentProvider.CONTENT_URI;	
 		Cursor managedCursor = act.managedQuery(user_uri, projection, null,
 	              null, "channelcode ASC");
-		ArrayList<ChannelItem> tmpItems=getColumnData(managedCursor);
+		getColumnData(managedCursor);
 		
 	}
 	private ArrayList<ChannelItem> getColumnData(Cursor cur) {

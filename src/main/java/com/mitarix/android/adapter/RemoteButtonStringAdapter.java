@@ -48,8 +48,7 @@ public class RemoteButtonStringAdapter extends Activity {
 		if(m_strDeviceName.equals(m_strCurDeviceName))
 		{
 			File file = new File(FileName);
-			boolean isFile = file.exists();
-			if(isFile == true)
+			if(file.exists())
 				getButtonListFromFile();
 			else
 				getButtonListFromServer(tempURL);
@@ -100,21 +99,18 @@ public class RemoteButtonStringAdapter extends Activity {
 			URL url = new URL(DownloadURL);
 			InputStream inputStream = url.openStream();
 
-			String FileName = m_strFilePath + "/" + "KeyName.xml";
 			m_strKeyNames = convertStreamToString(inputStream);
 			
 			FileOutputStream out = ctx.openFileOutput("KeyName.txt", 0);
 			out.write(m_strKeyNames.getBytes());
 			out.close();
 		} catch (Exception ex) {
-			String strErrMsg = ex.toString();
 		}
 	}
 	
 	public void getButtonListFromFile()
 	{
 		try {
-			String FileName = m_strFilePath + "/" + "KeyName.xml";
 			FileInputStream fis = ctx.openFileInput("KeyName.txt");
 			byte[] data = new byte[fis.available()];
 			while (fis.read(data) > 0) {}

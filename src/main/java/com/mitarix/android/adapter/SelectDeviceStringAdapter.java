@@ -59,7 +59,7 @@ public class SelectDeviceStringAdapter extends
 		Cursor managedCursor = act.managedQuery(user_uri, projection, "userid = ?",
 	              new String[] { String.valueOf(AppObject.getUserid()) }, "devicecode ASC");
 		
-		ArrayList<DeviceItem> tmpItems=getColumnData(managedCursor, items);;
+		getColumnData(managedCursor, items);
 	}
 
 	/**
@@ -94,10 +94,10 @@ public class SelectDeviceStringAdapter extends
 			TextView txtName = (TextView) v.findViewById(R.id.channel_title);
 			if (txtName != null)
 			{
-				txtName.setText(String.format("%s", DeviceTitle));
+				txtName.setText(DeviceTitle);
 			}
 		}
-		View label = (View) v.findViewById(R.id.favorite_channel_row_layout);
+		View label = v.findViewById(R.id.favorite_channel_row_layout);
 		if (original == null) {
 			original = label.getBackground();
 			System.out.println("original: " + original);
@@ -178,7 +178,7 @@ public class SelectDeviceStringAdapter extends
 		}
 		
 		if(selectedPos>=0){
-			DeviceItem c = (DeviceItem) items.get(selectedPos);
+			DeviceItem c = items.get(selectedPos);
 			System.out.println("insert : depth: " + c.getDepth());
 			ContentValues values = new ContentValues();
 			values.put("userid",
@@ -190,14 +190,14 @@ public class SelectDeviceStringAdapter extends
 			values.put("devicedepth",
 					c.getDepth());
 			values.put("devicetype", "1");
-			Uri uri = cr.insert(DeviceContentProvider.CONTENT_URI, values);
+			cr.insert(DeviceContentProvider.CONTENT_URI, values);
 
 		}
 		
 		Cursor managedCursor = act.managedQuery(user_uri, projection, "userid = ?",
 	              new String[] { String.valueOf(AppObject.getUserid()) }, "deviceid ASC");
 		
-		ArrayList<DeviceItem> tmpItems=getColumnData(managedCursor);
+		getColumnData(managedCursor);
 
 	}
 	private ArrayList<DeviceItem> getColumnData(Cursor cur) {

@@ -96,10 +96,10 @@ public class SetupStringAdapter extends ArrayAdapter<SetupItem> {
 	     if (DeviceTitle != null) {
 	         TextView txtName = (TextView) v.findViewById(R.id.channel_title);
  	         if (txtName != null) {
- 	        	 txtName.setText(String.format("%s", DeviceTitle));
+ 	        	 txtName.setText(DeviceTitle);
 	         }
 	     }
-	     View label = (View) v.findViewById(R.id.favorite_channel_row_layout);
+	     View label = v.findViewById(R.id.favorite_channel_row_layout);
 		 if (original == null) {
 			 original = label.getBackground(); 
 			 System.out.println("original: "+original);
@@ -127,7 +127,7 @@ public class SetupStringAdapter extends ArrayAdapter<SetupItem> {
 	}
 	
 	public void deleteDevice(int position) {
-		remove((SetupItem) getItem(position));
+		remove(getItem(position));
 		updateDB();
 	}
 	
@@ -145,8 +145,7 @@ public class SetupStringAdapter extends ArrayAdapter<SetupItem> {
 	
 	public void updateDB() {
 		ContentResolver cr = act.getContentResolver();
-		Uri uriUserid = null;
-		uriUserid = Uri.withAppendedPath(DeviceContentProvider.CONTENT_URI,"userid");
+		Uri uriUserid = Uri.withAppendedPath(DeviceContentProvider.CONTENT_URI,"userid");
 		try {
 			cr.delete(uriUserid, "userid = ?", new String[] { String.valueOf(AppObject.getUserid()) });
 		} catch (IllegalArgumentException e) {

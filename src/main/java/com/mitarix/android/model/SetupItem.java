@@ -54,7 +54,7 @@ public class SetupItem {
 		if(value == VALUE_TOP_MENU)
 			this.name = getTypeName(type);
 		else
-			this.name = getValueName(value,type);;
+			this.name = getValueName(value,type);
 		this.value= value;
 		this.depth= depth;
 		

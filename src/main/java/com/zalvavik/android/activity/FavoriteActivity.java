@@ -84,8 +84,6 @@ public class FavoriteActivity extends Activity implements AdapterView.OnItemSele
         
         listView = (ListView) findViewById(R.id.favorite_list);
         
-         getIntent();
-        
         channelAdapter  = new FavoriteChannelStringAdapter(this, R.layout.favorite_channel_row, channelArrayList, this, this.getResources());
         listView.setAdapter(channelAdapter);
         
@@ -196,7 +194,7 @@ public class FavoriteActivity extends Activity implements AdapterView.OnItemSele
 
 			favorite_modify_dialog.setContentView(R.layout.favorite_add_dialog);
 			favorite_modify_dialog.setTitle(this.getResources().getText(R.string.add_favorite_channel_title));
-			TextView	text = (TextView) favorite_modify_dialog.findViewById(R.id.text);;
+			TextView	text = (TextView) favorite_modify_dialog.findViewById(R.id.text);
 			View okButton = favorite_modify_dialog.findViewById(R.id.farorite_add_ok_button);
 			View cancelButton = favorite_modify_dialog.findViewById(R.id.farorite_add_cancel_button); 
 			text.setText(this.getResources().getText(R.string.add_favorite_channel_message));
@@ -319,8 +317,7 @@ public class FavoriteActivity extends Activity implements AdapterView.OnItemSele
 			                dialog.cancel();
 			           }
 			       });
-			AlertDialog alert = builder.create();
-			favorite_modify_dialog = alert;;
+			favorite_modify_dialog = builder.create();
 			break;
 		case CHANNEL_REMOVE_FLAG_NO_SELECTION:
 			favorite_modify_dialog =  new AlertDialog.Builder(this)

@@ -2216,7 +2216,7 @@ public class HelloTVActivity extends Activity implements OnFocusChangeListener, 
 	
 	public void showToastMessage( String massage )
 	{
-   		Toast.makeText(this, massage, Toast.LENGTH_SHORT).show();;   		
+   		Toast.makeText(this, massage, Toast.LENGTH_SHORT).show();   		
 	}
 	
 	/**

@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -202,7 +201,7 @@ public class LoginActivity extends Activity {
 
 		loginPassword = (EditText) findViewById(R.id.loginpassword);
 
-		checkButton = (View) findViewById(R.id.button_stay_signed_in);
+		checkButton = findViewById(R.id.button_stay_signed_in);
 		checkButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Vibrator vibe = (Vibrator) getSystemService(VIBRATOR_SERVICE);
@@ -339,8 +338,7 @@ public void login3GConfirm(){//3G 망에서 로그인 버턴을 눌렀을 때
 public void startLoginProcess() {
 		id = loginId.getText().toString();
 		
-		String strtemp = id.replaceAll("\\p{Space}","");
-		id = strtemp;
+		id = id.replaceAll("\\p{Space}","");
 		
 		password = loginPassword.getText().toString();
 		
@@ -367,8 +365,7 @@ public void startLoginProcess() {
 		}
 		cr.insert(UserContentProvider.CONTENT_URI, values);
 		
-		boolean bAudio = false;
-		bAudio = setLoginInit();
+		boolean bAudio = setLoginInit();
 		
 		if (bAudio)
 		{			
@@ -663,7 +660,7 @@ public void startLoginProcess() {
 		String strTemp = getResources().getText(R.string.disconnect_nosignal).toString();
 		
 		return String.format(strTemp, strSource);
-	};
+	}
 
 	private User getColumnData(Cursor cur) {
 
@@ -712,7 +709,6 @@ public void startLoginProcess() {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
 		boolean keytrue = true;
-		AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_HOME:
@@ -732,7 +728,6 @@ public void startLoginProcess() {
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 
 		boolean keytrue = true;
-		AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_HOME:
@@ -784,8 +779,7 @@ public void startLoginProcess() {
 	
 	
  public int getCurNetwork(){
-	Context context = this;
-	ConnectivityManager manager = (ConnectivityManager)context.getSystemService(CONNECTIVITY_SERVICE);
+	ConnectivityManager manager = (ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE);
 	// A device without mobile (or wifi) hardware has no NetworkInfo for that type.
 	NetworkInfo mobile = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 	NetworkInfo wifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);

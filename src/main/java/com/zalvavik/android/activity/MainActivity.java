@@ -6,7 +6,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -94,7 +93,6 @@ public class MainActivity extends Activity {
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		boolean bReturned = false;
-		AudioManager mAudioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 		switch (keyCode) {
 
 		case KeyEvent.KEYCODE_BACK:

@@ -6,7 +6,6 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -341,7 +340,6 @@ public class SetupActivity extends Activity {
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         
-    	 AudioManager am = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
     	 switch(keyCode){
     	 case KeyEvent.KEYCODE_HOME:
     	 	break;

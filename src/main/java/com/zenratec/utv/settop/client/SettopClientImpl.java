@@ -1490,7 +1490,7 @@ public class SettopClientImpl {
 								byte bType;
 							
 								nChannel = ((utvPacket.getPayloadBytes()[2] & 0xFF) << 8)|(utvPacket.getPayloadBytes()[1] & 0xFF);
-								bType = (byte) utvPacket.getPayloadBytes()[3];
+								bType = utvPacket.getPayloadBytes()[3];
 								
 								m_relayService.setChannelResult(nChannel, bType);
 								

@@ -131,7 +131,7 @@ public class UbicodeBrokerServerClient {
 		boolean bSuccess = true;
 		if(!bSuccess) {
 			settopAccessInfoBrokerResponse.setSuccess(false);
-			settopAccessInfoBrokerResponse.setErrorCode(-1);;
+			settopAccessInfoBrokerResponse.setErrorCode(-1);
 		}
 		return settopAccessInfoBrokerResponse;
 	}
