@@ -25,7 +25,7 @@ import java.util.ArrayList;
  */
 public class FavoriteActivity extends Activity implements AdapterView.OnItemSelectedListener {
 
-	FavoriteChannelStringAdapter favoriteChanneldapter;
+	FavoriteChannelStringAdapter favoriteChannelAdapter;
 
 	/**
 	 * Dialog ids passed to showDialog. Each id must be unique and handled in onCreateDialog.

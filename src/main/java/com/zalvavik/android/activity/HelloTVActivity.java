@@ -93,18 +93,18 @@ public class HelloTVActivity extends Activity implements OnFocusChangeListener, 
 	private static final int CHANNEL_CHANGE_RESP = 12;
 	private static final int CHANNEL_CHANGE_RESP_CLEAR = 13;
 	private static final int SHOW_REMOTEVIEW = 14;
-	private static final int SIGNAL_WEEK_MESSAGE = 15;
+	private static final int SIGNAL_WEAK_MESSAGE = 15;
 	
 	static boolean	m_bUDPTEST	= false;			///< UDP 테스트
 	static boolean	m_bUDPREAL	= false;			///< UDP 테스트
 	static int m_nimage = 0;
 	
-	private static final int IR_TEST = 100;
+	private static final int SHOW_LOADING = 100;
 	static final int SCANCHANNEL_EDIT_FLAG = 100;
 	static final int SCANCHANNEL_DELETE_FLAG = 101;
 	static final int SCANCHANNEL_RESET_FLAG = 102;
 	static final int DIALOG_NO_SIGNAL = 103;
-	static final int SIGNALWEEK_MESSAGE = 104;	
+	static final int SIGNALWEAK_MESSAGE = 104;	
 	static final int SOURCE_CHANGE_ERROR = 105;
 	
 	/**
@@ -173,7 +173,7 @@ public class HelloTVActivity extends Activity implements OnFocusChangeListener, 
     
     private GestureDetector gestureScanner;
     
-    MenuPadeOutThread padeOutThread = null;
+    MenuFadeOutThread fadeOutThread = null;
     
     //Server Error Count
     int servrsideErrorCnt    = 0;
@@ -208,7 +208,7 @@ public class HelloTVActivity extends Activity implements OnFocusChangeListener, 
     boolean m_bNowInputNumber = false;
     boolean m_bNowSendNumber;
 
-    FavoriteChannelStringAdapter favoriteChanneldapter;
+    FavoriteChannelStringAdapter favoriteChannelAdapter;
     
     RemoteButtonStringAdapter m_remoteButtonStringAdapter = null;
 
@@ -306,7 +306,7 @@ public class HelloTVActivity extends Activity implements OnFocusChangeListener, 
 	     		{
 		    		Message msg = handler.obtainMessage();
 		    		Bundle b = new Bundle();            		
-		    		b.putInt("id", IR_TEST);
+		    		b.putInt("id", SHOW_LOADING);
 		    		msg.setData(b);
 		    		handler.sendMessage(msg);
 		        	m_bIsSignal = true;	     			
@@ -760,8 +760,8 @@ public class HelloTVActivity extends Activity implements OnFocusChangeListener, 
 	    
         listView = (ListView) findViewById(R.id.favorite_list);
 
-        favoriteChanneldapter = new FavoriteChannelStringAdapter(this, R.layout.favorite_channel_row, channelArrayList, this, getResources() );
-        listView.setAdapter(favoriteChanneldapter);
+        favoriteChannelAdapter = new FavoriteChannelStringAdapter(this, R.layout.favorite_channel_row, channelArrayList, this, getResources() );
+        listView.setAdapter(favoriteChannelAdapter);
         listView.setOnItemClickListener(new OnItemClickListener() {
 
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -842,7 +842,7 @@ public class HelloTVActivity extends Activity implements OnFocusChangeListener, 
 					{
 						Message msg = handler.obtainMessage();
 			    		Bundle b = new Bundle();            		
-			    		b.putInt("id", IR_TEST);
+			    		b.putInt("id", SHOW_LOADING);
 			    		msg.setData(b);
 			    		handler.sendMessage(msg);
 			        	m_bIsSignal = true;	     			
@@ -873,7 +873,7 @@ public class HelloTVActivity extends Activity implements OnFocusChangeListener, 
 					{
 						Message msg = handler.obtainMessage();
 			    		Bundle b = new Bundle();            		
-			    		b.putInt("id", IR_TEST);
+			    		b.putInt("id", SHOW_LOADING);
 			    		msg.setData(b);
 			    		handler.sendMessage(msg);
 			        	m_bIsSignal = true;	     			
@@ -904,7 +904,7 @@ public class HelloTVActivity extends Activity implements OnFocusChangeListener, 
 					{
 						Message msg = handler.obtainMessage();
 			    		Bundle b = new Bundle();            		
-			    		b.putInt("id", IR_TEST);
+			    		b.putInt("id", SHOW_LOADING);
 			    		msg.setData(b);
 			    		handler.sendMessage(msg);
 			        	m_bIsSignal = true;	     			
@@ -935,7 +935,7 @@ public class HelloTVActivity extends Activity implements OnFocusChangeListener, 
 					{
 						Message msg = handler.obtainMessage();
 			    		Bundle b = new Bundle();            		
-			    		b.putInt("id", IR_TEST);
+			    		b.putInt("id", SHOW_LOADING);
 			    		msg.setData(b);
 			    		handler.sendMessage(msg);
 			        	m_bIsSignal = true;	     			
@@ -971,7 +971,7 @@ public class HelloTVActivity extends Activity implements OnFocusChangeListener, 
 					{
 						Message msg = handler.obtainMessage();
 			    		Bundle b = new Bundle();            		
-			    		b.putInt("id", IR_TEST);
+			    		b.putInt("id", SHOW_LOADING);
 			    		msg.setData(b);
 			    		handler.sendMessage(msg);
 			        	m_bIsSignal = true;	     			
@@ -1776,7 +1776,7 @@ public class HelloTVActivity extends Activity implements OnFocusChangeListener, 
           // Timer tasks and other threads route all view changes through it. Every message carries
           // its id under "id" in the data Bundle. A message without one reads as 0 and falls to
           // default, which hides the menu. These message ids are numbered apart from the dialog
-          // ids given to showDialog, so IR_TEST and SCANCHANNEL_EDIT_FLAG may share a value.
+          // ids given to showDialog, so SHOW_LOADING and SCANCHANNEL_EDIT_FLAG may share a value.
           public void handleMessage(Message msg) {
         Bundle bundle = msg.getData();
         int id     = bundle.getInt("id");
@@ -1813,17 +1813,17 @@ public class HelloTVActivity extends Activity implements OnFocusChangeListener, 
     									}
     									showMenu();
                 break;
-    								case SIGNAL_WEEK_MESSAGE:
-                    					showDialog(SIGNALWEEK_MESSAGE);
+    								case SIGNAL_WEAK_MESSAGE:
+                    					showDialog(SIGNALWEAK_MESSAGE);
                 break;
               // Opens LoadingActivity. Senders post this only when m_bIsSignal was false, and they
               // set it back to true right after.
-              case IR_TEST:
+              case SHOW_LOADING:
             	    Intent intent = new Intent();       
 		    		intent.setClass(getApplicationContext(), LoadingActivity.class);
 			    	HelloTVActivity.this.startActivity(intent);
       	  			break;
-          // MenuPadeOutThread also lands here, because its message carries an empty Bundle.
+          // MenuFadeOutThread also lands here, because its message carries an empty Bundle.
           default:  
             mMenuContainer.setVisibility(View.INVISIBLE);
             m_bIsShowMenu = false;
@@ -2129,7 +2129,7 @@ public class HelloTVActivity extends Activity implements OnFocusChangeListener, 
         	{
         		Message msg = handler.obtainMessage();
         		Bundle b = new Bundle();            		
-        		b.putInt("id", IR_TEST);
+        		b.putInt("id", SHOW_LOADING);
         		msg.setData(b);
         		handler.sendMessage(msg);
             	m_bIsSignal = true;	     			      			
@@ -2202,7 +2202,7 @@ public class HelloTVActivity extends Activity implements OnFocusChangeListener, 
 	    	{
 	    		Message msg = handler.obtainMessage();
 	    		Bundle b = new Bundle();            		
-	    		b.putInt("id", IR_TEST);
+	    		b.putInt("id", SHOW_LOADING);
 	    		msg.setData(b);
 	    		handler.sendMessage(msg);
 	        	m_bIsSignal = true;	     			      			
@@ -2214,9 +2214,9 @@ public class HelloTVActivity extends Activity implements OnFocusChangeListener, 
 		}
 	}
 	
-	public void showToastMessage( String massage )
+	public void showToastMessage( String message )
 	{
-   		Toast.makeText(this, massage, Toast.LENGTH_SHORT).show();   		
+   		Toast.makeText(this, message, Toast.LENGTH_SHORT).show();   		
 	}
 	
 	/**
@@ -2386,7 +2386,7 @@ public class HelloTVActivity extends Activity implements OnFocusChangeListener, 
 					    	{
 					    		Message msg = handler.obtainMessage();
 					    		Bundle b = new Bundle();            		
-					    		b.putInt("id", IR_TEST);
+					    		b.putInt("id", SHOW_LOADING);
 					    		msg.setData(b);
 					    		handler.sendMessage(msg);
 					        	m_bIsSignal = true;	     			      			
@@ -2619,9 +2619,9 @@ public class HelloTVActivity extends Activity implements OnFocusChangeListener, 
   				scanedchannel_list_container.setVisibility(View.VISIBLE);
   			}else if( m_nCurMode == MENUMODE_EXTERNAL ){
   		    	ArrayList<ChannelItem> channelArrayList = new ArrayList<ChannelItem>();
-  		    	favoriteChanneldapter.init();
+  		    	favoriteChannelAdapter.init();
   		    	
-  		    	favoriteChanneldapter.notifyDataSetChanged();
+  		    	favoriteChannelAdapter.notifyDataSetChanged();
   		    					  				  				
   		  		favorite_list_container.setVisibility(View.VISIBLE);
   			}
@@ -2817,7 +2817,7 @@ public class HelloTVActivity extends Activity implements OnFocusChangeListener, 
 					
 					Toast.makeText(HelloTVActivity.this, getResources().getText(R.string.favorite_channel_add), Toast.LENGTH_LONG).show();
 					// Adds the last number sent in external mode, with an empty name.
-					favoriteChanneldapter.addChannel( new ChannelItem(m_strAddFavoritNumber, "") );
+					favoriteChannelAdapter.addChannel( new ChannelItem(m_strAddFavoritNumber, "") );
 				}
 			});
   	}
@@ -2987,7 +2987,7 @@ public class HelloTVActivity extends Activity implements OnFocusChangeListener, 
 	            })
 	            .create();  
 	      break;
-	    case SIGNALWEEK_MESSAGE:
+	    case SIGNALWEAK_MESSAGE:
   	    	AlertDialog.Builder signalweekbuilder = new AlertDialog.Builder(this);
   	    	signalweekbuilder.setMessage( getResources().getText(R.string.signalweek_warning) )
   	    	       .setCancelable(false)
@@ -3261,7 +3261,7 @@ public class HelloTVActivity extends Activity implements OnFocusChangeListener, 
   	  {
   		  Message msg = handler.obtainMessage();
   		  Bundle b = new Bundle();            		
-  		  b.putInt("id", SIGNAL_WEEK_MESSAGE);
+  		  b.putInt("id", SIGNAL_WEAK_MESSAGE);
   		  msg.setData(b);
   		  handler.sendMessage(msg);	  		   
   	  }
@@ -3446,11 +3446,11 @@ public class HelloTVActivity extends Activity implements OnFocusChangeListener, 
      * After 5 s sends a message with no "id", which the handler's default branch turns into hiding
      * the menu, unless setHidable(false) was called in time.
      */
-    private class MenuPadeOutThread extends Thread
+    private class MenuFadeOutThread extends Thread
     {
           Handler handler;
 
-          public MenuPadeOutThread(Handler handler)
+          public MenuFadeOutThread(Handler handler)
           {
                 this.handler = handler;
           }

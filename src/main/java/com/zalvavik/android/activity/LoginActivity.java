@@ -365,9 +365,9 @@ public void startLoginProcess() {
 		}
 		cr.insert(UserContentProvider.CONTENT_URI, values);
 		
-		boolean bAudio = setLoginInit();
+		boolean bSourceChanged = setLoginInit();
 		
-		if (bAudio)
+		if (bSourceChanged)
 		{			
 			Intent intent = new Intent(this, HelloTVActivity.class);
 			intent.putExtra("videosource", m_strCurSourceMode);
@@ -997,8 +997,8 @@ public void startLoginProcess() {
 	public void getAdminPasswordDlg() {
 		
 		LayoutInflater factory = getLayoutInflater();
-        final View v2 = factory.inflate(R.layout.admin_password, null);
-        adminEditText = (EditText)v2.findViewById(R.id.admin_password_edit);
+        final View adminView = factory.inflate(R.layout.admin_password, null);
+        adminEditText = (EditText)adminView.findViewById(R.id.admin_password_edit);
         
         new AlertDialog.Builder(LoginActivity.this).setIcon(R.drawable.alert_dialog_icon)
 		.setTitle(getResources().getText(R.string.admin_login_title))
@@ -1014,7 +1014,7 @@ public void startLoginProcess() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 					}
 		})
-		.setView(v2)
+		.setView(adminView)
 		.show();
 	}
 	

@@ -189,7 +189,7 @@ public class MainActivity extends Activity {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			int massageFlag = HELLOTV_PROGRESS_DIALOG;
+			int messageId = HELLOTV_PROGRESS_DIALOG;
 			
 			try {
 				// Any exception here skips the source change; the player is then not started and
@@ -213,7 +213,7 @@ public class MainActivity extends Activity {
 			} catch (Exception e) {
 				System.out.println(e.toString());
 				e.printStackTrace();
-				massageFlag = HELLOTV_PROGRESS_FAIL_DIALOG;
+				messageId = HELLOTV_PROGRESS_FAIL_DIALOG;
 			}
 
 			Intent intent = new Intent();
@@ -227,14 +227,14 @@ public class MainActivity extends Activity {
 			intent.putExtra("nosignal", "signal");
 			// This runs from the worker thread, before the message that closes the progress dialog
 			// is sent.
-			if (massageFlag == HELLOTV_PROGRESS_DIALOG)
+			if (messageId == HELLOTV_PROGRESS_DIALOG)
 				startActivity(intent);
 			// Send message to main thread to close the progress dialog
 			Message msg = handler.obtainMessage();
 			Bundle b = new Bundle();
 			// HELLOTV_PROGRESS_DIALOG only cancels the progress dialog; HELLOTV_PROGRESS_FAIL_DIALOG
 			// also shows the failure alert.
-			b.putInt("id", massageFlag);
+			b.putInt("id", messageId);
 			msg.setData(b);
 			handler.sendMessage(msg);
 		}

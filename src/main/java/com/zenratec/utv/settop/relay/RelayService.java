@@ -527,9 +527,9 @@ public class RelayService {
     	password = pwd;
     	
     	int respAuth = -1;
-    	String strTemp = "";
-		String strTemp2 = "cannot connect server";
-		String strTemp3 = "Fail to make a socket connection";
+    	String errorMessage = "";
+		String cannotConnectServerMessage = "cannot connect server";
+		String socketFailMessage = "Fail to make a socket connection";
 		
  		try {
  			// The client is created on the first call and reused afterwards. The other methods
@@ -559,14 +559,14 @@ public class RelayService {
  		catch (UTVCommunicationException ex) {
  			ex.printStackTrace();
  			
- 			strTemp = ex.getMessage();
+ 			errorMessage = ex.getMessage();
  			 
  			// Only these two exact messages map to a code. Any other failure before a status
  			// arrives leaves respAuth at -1.
- 			if (strTemp.equals(strTemp2) ) 
+ 			if (errorMessage.equals(cannotConnectServerMessage) ) 
  			{
  				respAuth = AUTH_NOT_CONNECT_SERVER;
- 			} else if (strTemp.equals(strTemp3) ) {
+ 			} else if (errorMessage.equals(socketFailMessage) ) {
  				respAuth = AUTH_NOT_CONNECT_STB;
  			}
  			
@@ -1484,24 +1484,24 @@ public class RelayService {
     	return settopDevicePath;
     }
     
-    Activity m_DiaplayActivity = null;
+    Activity m_DisplayActivity = null;
     public void setDisplayActivity(Activity act)
     {
-    	m_DiaplayActivity = act;
+    	m_DisplayActivity = act;
     }
     
     /**
-     * m_DiaplayActivity must be set to a HelloTVActivity through setDisplayActivity before any of
+     * m_DisplayActivity must be set to a HelloTVActivity through setDisplayActivity before any of
      * these callbacks. Otherwise the cast or the call fails.
      */
     public void saveScanedChannelList(byte[] bpChannelData)
     {
-    	HelloTVActivity hact = (HelloTVActivity)m_DiaplayActivity;    	
+    	HelloTVActivity hact = (HelloTVActivity)m_DisplayActivity;    	
 		hact.saveScanedChannelList(bpChannelData);
     }
     public void disconnectByAdmin()
     {
-    	HelloTVActivity hact = (HelloTVActivity)m_DiaplayActivity;    	
+    	HelloTVActivity hact = (HelloTVActivity)m_DisplayActivity;    	
 		hact.disconnectByAdmin();
     }
     public void setAdminLogin(boolean bAdmin)
@@ -1510,13 +1510,13 @@ public class RelayService {
     }
     public void setChannelResult(int nChannel, byte bType)
     {
-    	HelloTVActivity hact = (HelloTVActivity)m_DiaplayActivity;
+    	HelloTVActivity hact = (HelloTVActivity)m_DisplayActivity;
     	hact.channelChangeResult(nChannel, bType);
     }
     
     public void keepAliveMessage()
     {
-    	HelloTVActivity hact = (HelloTVActivity)m_DiaplayActivity;
+    	HelloTVActivity hact = (HelloTVActivity)m_DisplayActivity;
     	hact.keepAliveMessage();
     }
 }
