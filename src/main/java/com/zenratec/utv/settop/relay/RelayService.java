@@ -358,7 +358,7 @@ public class RelayService {
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
- 					respAuth = settopClientImpl.doStbUtvAuthGetStbStatus("USER_NORMAL",userId, password);
+ 					respAuth = settopClientImpl.doStbUtvAuthGetStbStatus(SettopClientImpl.USER_TYPE_NORMAL,userId, password);
  				}
  			}
  		}
@@ -416,7 +416,7 @@ public class RelayService {
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
- 					respAuth = settopClientImpl.doStbUtvAuthGetStbStatus("USER_NORMAL",userId, password);
+ 					respAuth = settopClientImpl.doStbUtvAuthGetStbStatus(SettopClientImpl.USER_TYPE_NORMAL,userId, password);
  				}
  			}
  		}
@@ -543,9 +543,9 @@ public class RelayService {
  			// m_bAdminLogin, set through setAdminLogin, chooses which user class is sent to the
  			// settop.
  			if (m_bAdminLogin)// admin login
- 				respAuth = settopClientImpl.doStbUtvAuthGetStbStatus("USER_ADMIN",userId, password);
+ 				respAuth = settopClientImpl.doStbUtvAuthGetStbStatus(SettopClientImpl.USER_TYPE_ADMIN,userId, password);
  			else
- 				respAuth = settopClientImpl.doStbUtvAuthGetStbStatus("USER_NORMAL",userId, password);
+ 				respAuth = settopClientImpl.doStbUtvAuthGetStbStatus(SettopClientImpl.USER_TYPE_NORMAL,userId, password);
  			
  			
  			Calendar maxWaitTime = Calendar.getInstance();
@@ -610,7 +610,7 @@ public class RelayService {
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
- 					respAuth = settopClientImpl.doStbUtvAuthGetStbStatus("USER_NORMAL",userId, password);
+ 					respAuth = settopClientImpl.doStbUtvAuthGetStbStatus(SettopClientImpl.USER_TYPE_NORMAL,userId, password);
  				}
  			}
  		}
@@ -667,7 +667,7 @@ public class RelayService {
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
- 					respAuth = settopClientImpl.doStbUtvAuthGetStbStatus("USER_NORMAL",userId, password);
+ 					respAuth = settopClientImpl.doStbUtvAuthGetStbStatus(SettopClientImpl.USER_TYPE_NORMAL,userId, password);
  				}
  			}
  		}
@@ -732,7 +732,7 @@ public class RelayService {
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
- 					respAuth = settopClientImpl.doStbUtvAuthGetStbStatus("USER_NORMAL",userId, password);
+ 					respAuth = settopClientImpl.doStbUtvAuthGetStbStatus(SettopClientImpl.USER_TYPE_NORMAL,userId, password);
  				}
  			}
  		}
@@ -818,7 +818,7 @@ public class RelayService {
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
- 					respAuth = settopClientImpl.doStbUtvAuthGetStbStatus("USER_NORMAL",userId, password);
+ 					respAuth = settopClientImpl.doStbUtvAuthGetStbStatus(SettopClientImpl.USER_TYPE_NORMAL,userId, password);
  				}
  			}
  		}
@@ -865,7 +865,7 @@ public class RelayService {
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
- 					respAuth = settopClientImpl.doStbUtvAuthGetStbStatus("USER_NORMAL",userId, password);
+ 					respAuth = settopClientImpl.doStbUtvAuthGetStbStatus(SettopClientImpl.USER_TYPE_NORMAL,userId, password);
  				}
  			}
  		}
@@ -913,7 +913,7 @@ public class RelayService {
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
- 					respAuth = settopClientImpl.doStbUtvAuthGetStbStatus("USER_NORMAL",userId, password);
+ 					respAuth = settopClientImpl.doStbUtvAuthGetStbStatus(SettopClientImpl.USER_TYPE_NORMAL,userId, password);
  				}
  			}
  		}
@@ -1133,7 +1133,7 @@ public class RelayService {
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
- 					respAuth = settopClientImpl.doStbUtvAuthGetStbStatus("USER_NORMAL",userId, password);
+ 					respAuth = settopClientImpl.doStbUtvAuthGetStbStatus(SettopClientImpl.USER_TYPE_NORMAL,userId, password);
  				}
  			}
  		}
@@ -1319,7 +1319,7 @@ public class RelayService {
     					} catch (InterruptedException e) {
     						e.printStackTrace();
     					}
-     					respAuth = settopClientImpl.doStbUtvAuthGetStbStatus("USER_NORMAL",userId, password);
+     					respAuth = settopClientImpl.doStbUtvAuthGetStbStatus(SettopClientImpl.USER_TYPE_NORMAL,userId, password);
      				}
      			}
      		}
@@ -1368,7 +1368,7 @@ public class RelayService {
     					} catch (InterruptedException e) {
     						e.printStackTrace();
     					}
-     					respAuth = settopClientImpl.doStbUtvAuthGetStbStatus("USER_NORMAL",userId, password);
+     					respAuth = settopClientImpl.doStbUtvAuthGetStbStatus(SettopClientImpl.USER_TYPE_NORMAL,userId, password);
      				}
      			}
      		}
@@ -1407,7 +1407,7 @@ public class RelayService {
     					} catch (InterruptedException e) {
     						e.printStackTrace();
     					}
-     					respAuth = settopClientImpl.doStbUtvAuthGetStbStatus("USER_NORMAL",userId, password);
+     					respAuth = settopClientImpl.doStbUtvAuthGetStbStatus(SettopClientImpl.USER_TYPE_NORMAL,userId, password);
      				}
      			}
      		}
@@ -1452,7 +1452,7 @@ public class RelayService {
     					} catch (InterruptedException e) {
     						e.printStackTrace();
     					}
-     					respAuth = settopClientImpl.doStbUtvAuthGetStbStatus("USER_NORMAL",userId, password);
+     					respAuth = settopClientImpl.doStbUtvAuthGetStbStatus(SettopClientImpl.USER_TYPE_NORMAL,userId, password);
      				}
      			}
      		}

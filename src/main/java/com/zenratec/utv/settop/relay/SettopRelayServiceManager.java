@@ -143,7 +143,7 @@ public class SettopRelayServiceManager {
 					
 				// Polls once a second for a user id. Once it appears, an earlier service with the
 				// same id is terminated and removed, so the newer connection replaces it.
-				while("STATE_NEED_TO_AUTH".equals(relayService.getState())
+				while(RelayService.STATE_NEED_TO_AUTH.equals(relayService.getState())
 						&& Calendar.getInstance().before(maxWaitTime)) {
 					
 					if (relayService
@@ -165,14 +165,14 @@ public class SettopRelayServiceManager {
 				}
 					
 				// 사용자 인증을 위해 Sleep, 인증 필요한동안만, 총 시간은 10초
-				while("STATE_NEED_TO_AUTH".equals(relayService.getState())
+				while(RelayService.STATE_NEED_TO_AUTH.equals(relayService.getState())
 						&& Calendar.getInstance().before(maxWaitTime)) {
 						sleep(1000); 
 				}
 
 				// Only an authenticated service enters the table. Anything still unauthenticated
 				// at the deadline is terminated.
-				if ("STATE_AUTHENTICATED".equals(relayService.getState())) {
+				if (RelayService.STATE_AUTHENTICATED.equals(relayService.getState())) {
 						relayServiceTable.put(relayService.getUserId(),
 								relayService);
 						System.out.println("> A new relayservice !(User ID: "
