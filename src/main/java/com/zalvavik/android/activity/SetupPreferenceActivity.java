@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.preference.Preference;
@@ -66,7 +65,6 @@ public class SetupPreferenceActivity extends PreferenceActivity {
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		
-		 AudioManager am = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
 		switch(keyCode){
 		case KeyEvent.KEYCODE_HOME:
 		 	break;

@@ -180,8 +180,6 @@ public class ffbridge
 
                 m_brun_video = true;
 
-                String sz_argv = " ffplay " + m_szargv;
-                                
                 Log.d(TAG, "  RUN VIDEO : call : mod_videoinit - video size : " + m_video_w + ", " + m_video_h);
 
                 // A zero width or height makes the video thread use 352 by 240.
