@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -250,7 +251,7 @@ public class OtherScreensTest {
 	public void mainShowsTheStreamingFailureAndStartsNoPlayerWhenTheSourceChangeFails() throws Exception {
 		MainActivity m = open(MainActivity.class);
 		m.startPlay();
-		assertTrue(Env.until(() -> dialog() instanceof AlertDialog && dialog().isShowing(), 10000));
+		assertTrue(Env.until(() -> dialog() instanceof AlertDialog && !(dialog() instanceof ProgressDialog) && dialog().isShowing(), 10000));
 		assertEquals(m.getText(R.string.streaming_fail_message), title());
 		assertEquals(null, Shadows.shadowOf(m).getNextStartedActivity());
 	}
